@@ -3,11 +3,8 @@ package com.tortaFen;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
-
 /**
  * Reads the tags of an asset and hands them to its InfoCallback (null when none can be read).
- * The task closes the asset's descriptor.
  */
 final class LocalTrackInfoTask extends MetadataTask<AssetFileDescriptor>
 {
@@ -35,11 +32,6 @@ final class LocalTrackInfoTask extends MetadataTask<AssetFileDescriptor>
 		finally
 		{
 			release(retriever);
-			try {
-				file.close();
-			} catch(IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
