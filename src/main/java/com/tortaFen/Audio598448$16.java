@@ -13,7 +13,7 @@ final class Audio598448$16 implements ShoutcastMetadataTask.AudioResultListener 
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata metadata) {
+    public final void onResult(TrackInfo metadata) {
 	this.outer.showTrackInfo(this.item, metadata);
     }
         

@@ -13,7 +13,7 @@ final class Audio598448$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 	this.outer.removeDialog(3);
 	this.outer.resetTrackInfo();
 	this.outer.trackInfoTitle = this.item.title;

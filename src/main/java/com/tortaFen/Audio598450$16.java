@@ -11,7 +11,7 @@ final class Audio598450$16 implements com.tortaFen.ShoutcastMetadataTask.AudioRe
     }
 
     @Override
-    public final void onResult(final AudioResult audioResult) {
+    public final void onResult(final TrackInfo audioResult) {
 
         this.this$0.handleAudioResult(this.val$item, audioResult);
     }

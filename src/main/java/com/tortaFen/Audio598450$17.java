@@ -1,6 +1,6 @@
 package com.tortaFen;
 
-final class Audio598450$17 implements MediaPlayerController.InfoCallback            {
+final class Audio598450$17 implements InfoCallback            {
     final Audio598450 this$0;
     final AudioItem val$item;
 
@@ -11,14 +11,14 @@ final class Audio598450$17 implements MediaPlayerController.InfoCallback        
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 
         // Dialog 3 is removed and the pending request cancelled before dialog 2 is filled, so a
         // late reply cannot change it.
         this.this$0.removeDialog(3);
         this.this$0.cancelInfoRequest();
 
-        this.this$0.infoStationName = this.val$item.name;
+        this.this$0.infoStationName = this.val$item.title;
 
         if (trackInfo != null) {
 
@@ -34,7 +34,7 @@ final class Audio598450$17 implements MediaPlayerController.InfoCallback        
         }
 
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
+        this.this$0.infoUrl = this.val$item.uri;
 
         this.this$0.updateInfoFields();
 

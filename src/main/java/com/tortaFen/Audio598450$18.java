@@ -17,13 +17,13 @@ final class Audio598450$18 implements Runnable       {
         this.this$0.removeDialog(3);
         this.this$0.cancelInfoRequest();
         this.this$0.resetInfoDialog();
-        this.this$0.infoStationName = this.val$item.name;
+        this.this$0.infoStationName = this.val$item.title;
 
         this.this$0.infoTitle = "";
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$item.url;
+        this.this$0.infoUrl = this.val$item.uri;
 
         this.this$0.updateInfoFields();
 
