@@ -81,6 +81,12 @@ public class Audio598448 extends AndromoActivity
     }
 
     @Override
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarForegroundColor)
+    {
+        // Nothing on this screen takes the toolbar's colours.
+    }
+
+    @Override
     public String[] getParentClassNamesArray()
     {
         return getResources().getStringArray(R.array.activity_000_classes);

@@ -82,6 +82,12 @@ public class Audio598450 extends AndromoActivity
     }
 
     @Override
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarForegroundColor)
+    {
+        // Nothing on this screen takes the toolbar's colours.
+    }
+
+    @Override
     public String[] getParentClassNamesArray()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
