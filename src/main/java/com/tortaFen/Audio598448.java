@@ -167,6 +167,7 @@ public class Audio598448 extends AndromoActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
+                applyTrackInfo();
                 prepareTrackInfo();
 
                 showingTrackInfo = true;

@@ -165,6 +165,7 @@ public class Audio598450 extends AndromoActivity
                 infoArtist = "";
                 infoAlbum = "";
                 infoUrl = item.uri;
+                updateInfoFields();
                 resetInfoDialog();
 
                 showingTrackInfo = true;

@@ -2,6 +2,7 @@ package com.tortaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio598448Test {
 	private Audio598448 activity;
 	private AudioItem item;
-	private Dialog progress;
 
 	@Before
 	public void setUp() {
@@ -33,7 +33,6 @@ public class Audio598448Test {
 		activity.pendingItem = item;
 		activity.trackInfoScrollY = 40;
 		activity.showDialog(3);
-		progress = ShadowDialog.getLatestDialog();
 	}
 
 	private TextView text(int id) {
@@ -46,7 +45,7 @@ public class Audio598448Test {
 
 	/** The progress dialog is gone, the lookup ended and the info dialog shows from the top. */
 	private void assertInfoDialogShown() {
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 		assertNull(activity.pendingItem);
 		assertEquals(0, activity.trackInfoScrollY);
 		assertTrue(activity.showingTrackInfo);
@@ -99,7 +98,7 @@ public class Audio598448Test {
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertTrue(shown(R.id.description_heading));
 		assertFalse(shown(R.id.artist_text));
-		Dialog first = ShadowDialog.getLatestDialog();
+		Dialog first = shadowOf(activity).getDialogById(2);
 
 		TrackInfo tags = new TrackInfo();
 		tags.title = "Tag title";
@@ -108,7 +107,7 @@ public class Audio598448Test {
 		tags.year = "1999";
 		new Audio598448$17(activity, item).onTrackInfo(tags);
 
-		assertFalse(first.isShowing());
+		assertNotSame(first, shadowOf(activity).getDialogById(2));
 		assertInfoDialogShown();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertEquals("Artist", text(R.id.artist_text).getText().toString());
@@ -134,7 +133,7 @@ public class Audio598448Test {
 	public void failureClosesProgressWithAToast() {
 		new Audio598448$19(activity).run();
 
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -2,6 +2,7 @@ package com.tortaFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio598450Test {
 	private Audio598450 activity;
 	private AudioItem item;
-	private Dialog progress;
 
 	@Before
 	public void setUp() {
@@ -33,7 +33,6 @@ public class Audio598450Test {
 		activity.pendingItem = item;
 		activity.trackInfoScrollY = 40;
 		activity.showDialog(3);
-		progress = ShadowDialog.getLatestDialog();
 	}
 
 	private TextView text(int id) {
@@ -46,7 +45,7 @@ public class Audio598450Test {
 
 	/** The progress dialog is gone, the lookup ended and the info dialog shows from the top. */
 	private void assertInfoDialogShown() {
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 		assertNull(activity.pendingItem);
 		assertEquals(0, activity.trackInfoScrollY);
 		assertTrue(activity.showingTrackInfo);
@@ -99,7 +98,7 @@ public class Audio598450Test {
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertEquals("http://127.0.0.1:8000/stream", text(R.id.description_text).getText().toString());
 		assertFalse(shown(R.id.artist_text));
-		Dialog first = ShadowDialog.getLatestDialog();
+		Dialog first = shadowOf(activity).getDialogById(2);
 
 		TrackInfo tags = new TrackInfo();
 		tags.title = "Tag title";
@@ -107,7 +106,7 @@ public class Audio598450Test {
 		tags.album = "Album";
 		new Audio598450$17(activity, item).onTrackInfo(tags);
 
-		assertFalse(first.isShowing());
+		assertNotSame(first, shadowOf(activity).getDialogById(2));
 		assertInfoDialogShown();
 		assertEquals("Station\n\nTag title", text(R.id.title_text).getText().toString());
 		assertEquals("Artist", text(R.id.artist_text).getText().toString());
@@ -131,7 +130,7 @@ public class Audio598450Test {
 	public void failureClosesProgressWithAToast() {
 		new Audio598450$19(activity).run();
 
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 }
