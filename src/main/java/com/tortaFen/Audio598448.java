@@ -12,8 +12,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Audio screen whose track info comes back through Audio598448$16 to Audio598448$19: the
- * progress dialog 3 stands while a lookup runs, the info dialog 2 shows the fields below.
+ * Audio screen holding the track info that its helpers Audio598448$16 to Audio598448$19 bring back
+ * from a lookup: the fields, the progress dialog 3 and the info dialog 2 that shows them.
  */
 public class Audio598448 extends AndromoActivity
 {

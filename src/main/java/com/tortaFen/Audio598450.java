@@ -12,9 +12,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Audio screen whose track info comes back through Audio598450$16 to Audio598450$19: the
- * progress dialog 3 stands while a lookup runs, the info dialog 2 shows the station, the song
- * and the fields below.
+ * Audio screen holding the track info that its helpers Audio598450$16 to Audio598450$19 bring back
+ * from a lookup: the fields, the progress dialog 3 and the info dialog 2 that shows them (the station, then the song).
  */
 public class Audio598450 extends AndromoActivity
 {
@@ -200,6 +199,7 @@ public class Audio598450 extends AndromoActivity
 
             showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+            // This screen keeps no year.
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
             showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
                     infoComment);
