@@ -13,7 +13,8 @@ import android.widget.TextView;
 
 /**
  * Audio screen holding the track info that its helpers Audio598450$16 to Audio598450$19 bring back
- * from a lookup: the fields, the progress dialog 3 and the info dialog 2 that shows them (the station, then the song).
+ * from a lookup: the fields, the progress dialog 3 and the info dialog 2 that shows them (the
+ * station, then the song).
  */
 public class Audio598450 extends AndromoActivity
 {
