@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<Intent> otherStarted = new ArrayList<>();
-	private final List<String> acceptHeaders = new ArrayList<>();
+	private final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
 	private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -117,7 +118,7 @@ public class AudioCacheServiceTest {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			if (cacheServices.contains(cls))
-				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+				Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
 			else
 				otherStarted.add(intent);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -199,7 +200,7 @@ public class AudioCacheServiceTest {
 			service.cancelDownload(url);
 			downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		};
-		downloader.handleIntent();
+		downloader.handleIntent().destroy();
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
 		assertFalse(service.isCached(url));
@@ -287,7 +288,7 @@ public class AudioCacheServiceTest {
 		service.download(url);
 		Intent request = shadowOf(app).getNextStartedService();
 		service.setCurrentFile("second.dat");
-		Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+		Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent().destroy();
 		runStarted();
 
 		assertEquals(url, received("DOWNLOADED").getStringExtra("com.tortaFen.extra.FROM_URI"));
