@@ -139,6 +139,17 @@ public class AudioCacheServiceTest {
 		return url;
 	}
 
+	/** A service downloads the file and saves its map under the name; then its process ends. */
+	private String saveInEarlierProcess(String path, String filename) throws Exception {
+		ServiceController<AudioCacheService> first = create();
+		String url = download(bind(first), path);
+		first.get().onStartCommand(command("SAVE_CACHE", "FILENAME", filename), 0, 2);
+		runStarted();
+		services.remove(first.destroy());
+		AudioCacheService.putCacheMap(filename, null);
+		return url;
+	}
+
 	@Test
 	public void downloadStoresTheFileAndSendsTheAutoplayIntent() throws Exception {
 		AudioCacheService service = bind(create());
@@ -240,15 +251,9 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void saveCacheThenLoadCacheIntoANewService() throws Exception {
-		ServiceController<AudioCacheService> first = create();
-		String url = download(bind(first), "/track.mp3");
-		first.get().onStartCommand(command("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 2);
-		runStarted();
+		String url = saveInEarlierProcess("/track.mp3", "saved.dat");
 		assertEquals("saved.dat", received("SAVED").getStringExtra("com.tortaFen.extra.FILENAME"));
 		assertTrue(app.getFileStreamPath("saved.dat").exists());
-		services.remove(first.destroy());
-		// A new process: no map is registered under the name.
-		AudioCacheService.putCacheMap("saved.dat", null);
 
 		AudioCacheService service = bind(create());
 		service.onStartCommand(command("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 1);
@@ -303,12 +308,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void mergeAndDeleteFileTakesInTheOldFileOnce() throws Exception {
-		ServiceController<AudioCacheService> first = create();
-		String oldUrl = download(bind(first), "/old.mp3");
-		first.get().onStartCommand(command("SAVE_CACHE", "FILENAME", "Audio597859_cache.dat"), 0, 2);
-		runStarted();
-		services.remove(first.destroy());
-		AudioCacheService.putCacheMap("Audio597859_cache.dat", null);
+		String oldUrl = saveInEarlierProcess("/old.mp3", "Audio597859_cache.dat");
 
 		AudioCacheService service = bind(create());
 		service.setCurrentFile("audio_cache.dat");
