@@ -22,7 +22,7 @@ public class Audio598305_PlaylistManager extends IntentService {
      * runs on the worker thread, and both read and cancel these objects.
      */
     private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.Expander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -56,13 +56,13 @@ public class Audio598305_PlaylistManager extends IntentService {
         // work or an unfinished loader is cancelled here.
         if ((status != PlaylistStatus.SAVING) &&
                 ((playlistLoader != null) &&
-                        (playlistLoader.isLoading() || playlistLoader.isSaving()))) {
+                        (playlistLoader.isRunning() || playlistLoader.isPending()))) {
             // Cancel the loader safely...
-            playlistLoader.state = Playlist.Loader.Status.CANCELLED;
+            playlistLoader.state = Playlist.Loader.State.CANCELLED;
         }
         // Stops an expansion still running on the worker thread when the service is torn down.
         if ((playlistExpander != null) &&
-                (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -78,7 +78,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     // Cancel the loader safely...
-                    playlistLoader.state = Playlist.Loader.Status.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -126,7 +126,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(
                                         "com.tortaFen.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent();
@@ -134,7 +134,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra("com.tortaFen.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.tortaFen.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         // Cancelled loads are reported as errors with status CANCELLED_LOADING,
@@ -189,24 +189,24 @@ public class Audio598305_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Copy over the key values from original playlist.
-                                    playlistExpander.sourceKind = playlist.sourceKind;
-                                    playlistExpander.resourceDir = playlist.resourceDir;
-                                    playlistExpander.sourceId = playlist.sourceId;
-                                    playlistExpander.version = playlist.version;
+                                    playlistExpander.title = playlist.title;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.genre = playlist.genre;
                                     // Now expand the playlist...
                                     loadedExpandedPlaylist =
                                             playlistExpander
-                                                    .withArrays(
+                                                    .expand(
                                                             files, titles, descriptions,
                                                             trackTypes)
-                                                    .build();
+                                                    .getPlaylist();
                                 }
                             }
                         }
@@ -221,7 +221,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is notified with the playlist before expansion, not the
                             // expanded one.
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (loadedExpandedPlaylist != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.tortaFen.Audio598305.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -230,7 +230,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                                 expandedIntent.putExtra(
                                         "com.tortaFen.PlaylistManager.extra.PLAYLIST_ID",
                                         loadedExpandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs on this worker thread right after the broadcast, so
                             // its SAVED or error broadcast follows PLAYLIST_EXPANDED.
@@ -269,8 +269,8 @@ public class Audio598305_PlaylistManager extends IntentService {
                 // Time is taken before the load, so a slow read does not add to the measured age.
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long intervalMillis = nowMillis - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long intervalMillis = nowMillis - playlistLoader.timestamp;
                     // A negative interval (file time in the future) also counts as stale. Example:
                     // maxAge 86400000 and a file 90000000 ms old gives STALE, with no playlist
                     // returned.
@@ -278,9 +278,9 @@ public class Audio598305_PlaylistManager extends IntentService {
                             intervalMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -391,7 +391,7 @@ public class Audio598305_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(
                 "com.tortaFen.PlaylistManager.extra.FILENAME",
                 filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -411,7 +411,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                     "com.tortaFen.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

@@ -115,12 +115,12 @@ public class Audio598448_PlaylistManager extends IntentService {
 
         // Cancel a running load unless we are saving.
         if ((status != PlaylistStatus.SAVING)  && (loader != null) &&
-            (loader.isLoading() || loader.isSaving())) {
+            (loader.isRunning() || loader.isPending())) {
 
             loader.state = Playlist.Loader.State.CANCELLED;
         }
 
-        if (expander != null && (expander.isFetching() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -276,18 +276,18 @@ public class Audio598448_PlaylistManager extends IntentService {
                                                    res.getStringArray(trackTypesResId);
     
                                 // Copy metadata from the skeleton playlist into the expander.
+                                expander.title =
+                                    skeletonPlaylist.title;
                                 expander.author =
                                     skeletonPlaylist.author;
-                                expander.artist =
-                                    skeletonPlaylist.artist;
-                                expander.album =
-                                    skeletonPlaylist.album;
-                                expander.imageUrl =
-                                    skeletonPlaylist.imageUrl;
+                                expander.description =
+                                    skeletonPlaylist.description;
+                                expander.genre =
+                                    skeletonPlaylist.genre;
                                 
                                 expandedPlaylist  =
                                     expander.expand(fileNames, titles, descriptions, trackTypes)
-                                            .toPlaylist();
+                                            .getPlaylist();
                             }
                         }
                     }
@@ -304,7 +304,7 @@ public class Audio598448_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // The skeleton is passed on here, not the expanded playlist.
-                        com.tortaFen.AudioService.notifyPlaylistExpanded(skeletonPlaylist);
+                        com.tortaFen.AudioService.onPlaylistExpanded(skeletonPlaylist);
     
                         if (expandedPlaylist != null) {
     
@@ -375,7 +375,7 @@ public class Audio598448_PlaylistManager extends IntentService {
     
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    final long age = now - loader.savedTimeMillis;
+                    final long age = now - loader.timestamp;
 
                     // A negative age means the saved time is in the future, for example after a
                     // clock change; it counts as stale too.
@@ -389,7 +389,7 @@ public class Audio598448_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

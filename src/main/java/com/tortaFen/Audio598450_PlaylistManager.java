@@ -134,7 +134,7 @@ public class Audio598450_PlaylistManager extends IntentService {
     /*
     Playlist builder used for expanding
      */
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.Expander expander;
 
     /*
     Currently loaded/active playlist
@@ -173,13 +173,13 @@ public class Audio598450_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a loader that is still reading or parsing is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isParsing()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 playlistFile.state = Playlist.Loader.State.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isReading() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -313,7 +313,7 @@ public class Audio598450_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(p.id, p.name); //Start with the current,then change things...etc
+                            expander = new Playlist.Expander(p.id, p.name); //Start with the current,then change things...etc
                             if (expander != null) {
                                 // An id left at the default of 0 is not a valid resource id, so
                                 // getStringArray will throw Resources.NotFoundException for a
@@ -322,12 +322,12 @@ public class Audio598450_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descResId);
                                 String[] types = r.getStringArray(typesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.artist = p.artist;
-                                builder.year = p.year;
-                                builder.album = p.album;
-                                builder.runtime = p.runtime;
-                                expanded = builder.addTracks(files, titles, descriptions, types).build();
+                                Playlist.Expander builder = expander;
+                                builder.title = p.title;
+                                builder.author = p.author;
+                                builder.description = p.description;
+                                builder.genre = p.genre;
+                                expanded = builder.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio598450_PlaylistManager extends IntentService {
                 // A loader that was cancelled or failed without throwing leaves p null and the
                 // status at LOADING. The caller then reports it as cancelled or as not loaded.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = t0 - playlistFile.savedTimeMillis;
+                    final long age = t0 - playlistFile.timestamp;
                     // Age is measured from before the load started. A negative age means the saved
                     // time is later than now, for example after a clock change, and is treated as
                     // stale just like an age over the limit.
@@ -401,9 +401,9 @@ public class Audio598450_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        // FRESH is set only after createPlaylist returns. If it throws an
+                        // FRESH is set only after getPlaylist returns. If it throws an
                         // IOException, the status becomes ERROR_LOADING and null is returned.
-                        p = playlistFile.createPlaylist(this); //if this succeeds, we have a valid playlist, else - error or interrupted ...
+                        p = playlistFile.getPlaylist(this); //if this succeeds, we have a valid playlist, else - error or interrupted ...
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
