@@ -239,14 +239,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** At the end of a track, moves on as the playlist's repeat and shuffle modes say. */
 	@Override
 	public void onCompletion(MediaPlayer player) {
-		if (playlist == null) {
-			stop();
-		} else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-			player.seekTo(0);
-			player.start();
-		} else {
-			playOrStop(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-		}
+		releasePlayer();
+		if (playlist == null) stop();
+		else playOrStop(playlist.next(Playlist.AdvanceType.AUTOMATIC));
 	}
 
 	@Override
