@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The service that runs now, so the playlist managers can tell it about their playlists. */
 	private static AudioService runningService;
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/** Where in the track the next start begins, in milliseconds; used once, then back to 0. */
 	public int startPosition = 0;
@@ -125,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** A loaded playlist that a waiting start asked for becomes the service's and starts. */
 	static void onPlaylistLoaded(final Playlist loaded) {
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				final AudioService service = runningService;
@@ -143,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * that binds next hands it the expanded one.
 	 */
 	static void onPlaylistExpanded(final Playlist expanded) {
-		mainHandler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				final AudioService service = runningService;
