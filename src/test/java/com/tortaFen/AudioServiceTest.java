@@ -16,12 +16,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +44,7 @@ public class AudioServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private ServiceController<AudioService> controller;
 	private AudioService service;
 
 	@Before
@@ -57,7 +60,13 @@ public class AudioServiceTest {
 				broadcasts.add(intent);
 			}
 		}, filter);
-		service = Robolectric.buildService(AudioService.class).create().get();
+		controller = Robolectric.buildService(AudioService.class).create();
+		service = controller.get();
+	}
+
+	@After
+	public void destroyService() {
+		controller.destroy();
 	}
 
 	private Playlist tones() {
