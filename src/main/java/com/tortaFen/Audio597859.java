@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private TrackInfoLoader trackInfoLoader;
+    private CacheStatusListener trackInfoLoader;
 
     @Override
     protected void setContentView()
@@ -338,7 +340,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.tortaFen.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra("com.tortaFen.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio597859_PlaylistManager.getPrefix());
+                                Audio597859_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.tortaFen.extra.TITLE", title);
@@ -473,12 +475,12 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
 
                         cacheChanged = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         cacheChanged = true;
                     }
 
@@ -500,7 +502,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent cacheIntent = new Intent("com.tortaFen.AudioCache.action.DELETE",
@@ -607,8 +609,10 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1006,7 +1010,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
         // A running playlist manager means a load or expand is already in flight. Its result comes
         // back through PlaylistManagerReceiver, so no new load is started.
-        if (!Audio597859_PlaylistManager.isRunning(this))
+        if (!Audio597859_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio597859_track_types,
                     R.array.Audio597859_track_files);
@@ -1190,7 +1194,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
         // Saves the playlist on stop for expandable playlists, unless a save is already running in
         // the manager.
-        if (playlistExpandable && !Audio597859_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio597859_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (loadTask != null)
@@ -1316,7 +1320,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audio597859_PlaylistManager.setPlaylist(builder.build());
+        Audio597859_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.tortaFen.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio597859_track_files);
@@ -1628,7 +1632,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         // The menu item may not exist yet. In that case startProgressPending is set, and
         // onCreateOptionsMenu starts the progress once the item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -1638,7 +1642,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressPending = false;
@@ -1951,7 +1955,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
      * Called from a background metadata task. The dialog work is posted to the main-thread handler
      * because dialogs must be shown from the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2012,6 +2016,27 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The three steps of a track-info lookup that the helper classes run on the activity.
+
+    // Ends the pending lookup.
+    static void clearTrackInfoDisplay(Audio597859 activity)
+    {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    // Drops the built info dialog, so the next showDialog builds it from the fields.
+    static void refreshTrackInfoDisplay(Audio597859 activity)
+    {
+        activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    // Starts the info text at the top.
+    static void resetPlaybackState(Audio597859 activity)
+    {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2218,16 +2243,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MetadataTaskCallback callback = new MetadataTaskCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new AudioLoadCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[] {item.uri});
                     } else
@@ -2238,10 +2254,10 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    TrackTagsCallback callback = new TrackTagsCallback()
+                    InfoCallback callback = new InfoCallback()
                     {
                         @Override
-                        public void onTrackTags(AudioItem tags)
+                        public void onTrackInfo(TrackInfo tags)
                         {
                             metadataTask = null;
                             pendingItem = null;
@@ -2340,8 +2356,8 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface di, int whichButton)
@@ -2349,7 +2365,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface di)
@@ -2357,7 +2373,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2673,7 +2689,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getFilePath(fileName)).exists();
+                new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void resetProgress()
@@ -2847,7 +2863,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.tortaFen.Audio597859.PlaylistManager.action.SAVE", null, this,
                 Audio597859_PlaylistManager.class);
         saveIntent.putExtra("com.tortaFen.PlaylistManager.extra.FILENAME", "Audio597859_playlist.json");
-        Audio597859_PlaylistManager.setPlaylist(playlist);
+        Audio597859_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2888,28 +2904,28 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                             String from_uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(from_uri))
+                            if (activity.cacheService.containsItem(from_uri))
                             {
-                                CacheItem item = activity.cacheService.getItem(from_uri);
+                                CacheItem item = activity.cacheService.getCacheItem(from_uri);
                                 // An entry marked cached whose file is gone, or with caching
                                 // disabled, is unmarked.
-                                if (item.cached)
+                                if (item.available)
                                 {
-                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(item.fileName);
+                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(item.path);
                                     if (!fileAvailable)
                                     {
-                                        activity.cacheService.setCached(from_uri, false);
+                                        activity.cacheService.setItemAvailable(from_uri, false);
                                         somethingChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(item.fileName);
+                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(item.path);
                                     if (fileAvailable)
                                     {
-                                        activity.cacheService.setCached(from_uri, true);
+                                        activity.cacheService.setItemAvailable(from_uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
                                     }
                                     somethingChanged = true;
                                 }
@@ -2926,7 +2942,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!playlistsEqual || !isCurrent))
                                 {
-                                    activity.cacheService.setState(from_uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2936,9 +2952,9 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.PLAYING);
                                 } else
                                 {
                                     // The current track is neither playing nor paused, so its
@@ -2946,7 +2962,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused())
                                         continue;
 
-                                    activity.cacheService.setState(from_uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.PAUSED);
                                 }
                                 somethingChanged = true;
                             }
@@ -2962,28 +2978,28 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                         {
                             String from_uri = item.uri;
 
-                            if (activity.cacheService.contains(from_uri))
+                            if (activity.cacheService.containsItem(from_uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(from_uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(from_uri);
+                                if (cacheItem.available)
                                 {
-                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
                                     if (fileAvailable)
                                         continue;
 
-                                    activity.cacheService.setCached(from_uri, false);
+                                    activity.cacheService.setItemAvailable(from_uri, false);
                                 } else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileAvailable = cachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
                                     if (fileAvailable)
                                     {
-                                        activity.cacheService.setCached(from_uri, true);
+                                        activity.cacheService.setItemAvailable(from_uri, true);
                                     } else
                                     {
-                                        activity.cacheService.setState(from_uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(from_uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 somethingChanged = true;
@@ -3049,7 +3065,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio597859_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio597859_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3088,7 +3104,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio597859_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio597859_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
