@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric: launches each launcher activity of the manifest as Android
  * would, with AppHost playing the host's part, prints what each screen shows and saves a
  * screenshot of it as target/screenshots/<screen>.png. It plays nothing by itself; with
- * -Dapp.tap=N it then taps track N on each screen and shows the screen again a second later.
+ * -Dapp.tap=N it then taps track N on each screen and shows the screen again half a second later.
  * Its name does not end in Test, so `mvn test` leaves it out; README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class AppStart {
 				RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
 				tracks.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
 				host.run();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 				host.run();
 				show(screen, "-tap" + tap);
 			}
