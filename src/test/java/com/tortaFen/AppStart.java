@@ -97,9 +97,7 @@ public class AppStart {
 		System.out.println("   tracks (" + tracks.getAdapter().getItemCount() + "):");
 		for (int i = 0; i < tracks.getChildCount(); i++) {
 			View row = tracks.getChildAt(i);
-			TextView title = (TextView) row.findViewById(R.id.title);
-			boolean current = (title.getTypeface() != null) && title.getTypeface().isBold();
-			System.out.println("   " + (current ? "> " : "  ") + title.getText() + " - "
+			System.out.println("   " + (row.isActivated() ? "> " : "  ") + ((TextView) row.findViewById(R.id.title)).getText() + " - "
 					+ ((TextView) row.findViewById(R.id.description)).getText());
 		}
 
