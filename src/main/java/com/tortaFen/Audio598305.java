@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Audio598305
     this.recyclerView.setLayoutManager(this.layoutManager);
     // The accent index is picked once and then reused for the share fallback text.
     if (this.accentIndex == -1) {
-      this.accentIndex = TitleFormatter.pickAccentIndex(this);
+      this.accentIndex = TitleFormatter.getTitleIndex(this);
     }
     boolean bool1 = false;
     if (paramBundle != null)
@@ -196,7 +198,7 @@ public class Audio598305
     // playlist then arrives through its broadcast.
     if (!Audio598305_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio598305_track_types, R.array.Audio598305_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598305_track_types, R.array.Audio598305_track_files);
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
@@ -209,12 +211,12 @@ public class Audio598305
         // A non-expandable playlist is built directly from the resource arrays, so it is ready
         // before the service binds.
         Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder1.name = "Audio598305/playlist_1";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.withTracks(this, R.array.Audio598305_track_files, R.array.Audio598305_track_titles, R.array.Audio598305_track_descriptions, R.array.Audio598305_track_types);
+        localPlaylistBuilder1.path = "Audio598305/playlist_1";
+        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Audio598305_track_files, R.array.Audio598305_track_titles, R.array.Audio598305_track_descriptions, R.array.Audio598305_track_types);
         localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder2.shuffleMode = getShuffleMode();
         localPlaylistBuilder2.repeatMode = getRepeatMode();
-        localPlaylistBuilder2.playlistId = getClass().getName();
+        localPlaylistBuilder2.activityClassName = getClass().getName();
         this.playlist = localPlaylistBuilder2.build();
         refreshAdapter();
       }
@@ -223,7 +225,7 @@ public class Audio598305
     {
       if (paramBundle == null) {
         // Only a fresh start recomputes these flags. A restore keeps the saved values.
-        this.needRefresh = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio598305_track_types, R.array.Audio598305_track_files);
+        this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598305_track_types, R.array.Audio598305_track_files);
       }
       if (Audio598305_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
@@ -231,7 +233,7 @@ public class Audio598305
     }
     // 3 is the music stream, so the hardware volume keys control playback volume.
     setVolumeControlStream(3);
-    AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -245,11 +247,11 @@ public class Audio598305
     // When the theme attribute is missing, normalColor keeps its current value.
     if (paramInt == -1)
     {
-      int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        int j = ThemeUtils.themeOf(this, i);
-        this.normalColor = ThemeUtils.colorOf(j);
+        int j = ThemeUtils.getSwatch(this, i);
+        this.normalColor = ThemeUtils.getForegroundColor(j);
       }
     }
     else
@@ -259,11 +261,11 @@ public class Audio598305
     // The accent defaults to the normal colour and is blended only when the toolbar theme
     // resolves.
     this.accentColor = this.normalColor;
-    int k = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int k = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (k != 0)
     {
-      int m = ThemeUtils.themeOf(this, k);
-      this.accentColor = ThemeUtils.blendColor(m, this.normalColor);
+      int m = ThemeUtils.getSwatch(this, k);
+      this.accentColor = ThemeUtils.getAccentColor(m, this.normalColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -387,7 +389,7 @@ public class Audio598305
     // if it is no more than 24 hours old.
     if (this.playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.reload();
       PlaylistStatus localPlaylistStatus = Audio598305_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -425,7 +427,7 @@ public class Audio598305
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -537,11 +539,11 @@ public class Audio598305
   {
     Intent localIntent = new Intent("com.tortaFen.Audio598305.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598305_PlaylistManager.class);
     Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.name = "Audio598305/playlist_1";
+    localPlaylistBuilder.path = "Audio598305/playlist_1";
     localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getShuffleMode();
     localPlaylistBuilder.repeatMode = getRepeatMode();
-    localPlaylistBuilder.playlistId = getClass().getName();
+    localPlaylistBuilder.activityClassName = getClass().getName();
     // The empty builder is handed to the manager, which fills it from the resource ids below. It
     // saves the result after expanding.
     Audio598305_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
@@ -580,8 +582,8 @@ public class Audio598305
       // on a different playlist. The index is cleared either way.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isStarting()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -592,8 +594,8 @@ public class Audio598305
         if (!this.autoPlayPending) {
           return;
         }
-        boolean bool2 = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isStarting()) || ((this.audioService.isPaused()) && (!bool2))) {
+        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
           playTrack(0);
         }
       }
@@ -628,8 +630,8 @@ public class Audio598305
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playlistIndex = 0;
-      this.audioService.setAutoPlay(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setResumePending(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.tortaFen.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -696,7 +698,7 @@ public class Audio598305
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service's list is shuffled on its own only when it does not hold the same tracks as
       // ours. This keeps the two from being shuffled twice into different orders.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.sameTracks(this.playlist) : true)) {
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
@@ -726,7 +728,7 @@ public class Audio598305
       if (this.playlist != null) {
         localRepeatMode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        localRepeatMode = this.audioService.getDefaultRepeat();
+        localRepeatMode = this.audioService.getRepeatMode();
       } else {
         localRepeatMode = Playlist.RepeatMode.OFF;
       }
@@ -742,7 +744,7 @@ public class Audio598305
       if (this.playlist != null) {
         localShuffleMode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        localShuffleMode = this.audioService.getDefaultShuffle();
+        localShuffleMode = this.audioService.getShuffleMode();
       } else {
         localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -804,7 +806,7 @@ public class Audio598305
           {
             // Playback state and current track are saved alongside the scroll position in the
             // activity's own preferences.
-            localEditor.putString("playerState", this.playlist.playbackState.name());
+            localEditor.putString("playerState", this.playlist.playerState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -942,13 +944,13 @@ public class Audio598305
       // playlist's current item, and last the generic text.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str1 = this.audioService.getTrackTitle();
+        String str1 = this.audioService.getNowPlayingText();
         // The placeholder "no track" title is not shared.
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) {
           str2 = getString(R.string.listening_to, new Object[] { str1 });
         }
         AudioItem localAudioItem2 = this.audioService.getCurrentItem();
-        if ((localAudioItem2 != null) && (localAudioItem2.isStreamable()))
+        if ((localAudioItem2 != null) && (localAudioItem2.hasPublicUri()))
         {
           if (str2.length() > 0) {
             str2 = str2 + " ";
@@ -961,7 +963,7 @@ public class Audio598305
         str2 = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (str2.length() == 0) {
-        str2 = getString(R.string.listening_to, new Object[] { TitleFormatter.formatName(this, this.accentIndex) });
+        str2 = getString(R.string.listening_to, new Object[] { TitleFormatter.getTitle(this, this.accentIndex) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -989,7 +991,7 @@ public class Audio598305
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
   
   @Override
@@ -999,7 +1001,7 @@ public class Audio598305
     // onContextItemSelected relies on that pairing.
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.playlist.getTrack(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1042,7 +1044,7 @@ public class Audio598305
     case 6: 
       if (this.playlist != null)
       {
-        localAudioItem1 = this.playlist.getTrack(i);
+        localAudioItem1 = this.playlist.getItem(i);
         if (localAudioItem1 != null)
         {
           this.pendingTrack = localAudioItem1;
@@ -1087,12 +1089,12 @@ public class Audio598305
         Intent localShareIntent = null;
         if (this.playlist != null)
         {
-          localAudioItem1 = this.playlist.getTrack(i);
+          localAudioItem1 = this.playlist.getItem(i);
           if (localAudioItem1 != null)
           {
             String str = buildNowPlayingText(localAudioItem1);
             if (str.length() == 0) {
-              str = getString(R.string.listening_to, new Object[] { TitleFormatter.formatName(this, this.accentIndex) });
+              str = getString(R.string.listening_to, new Object[] { TitleFormatter.getTitle(this, this.accentIndex) });
             }
             localShareIntent = new Intent("android.intent.action.SEND");
             localShareIntent.setType("text/plain");
@@ -1124,18 +1126,18 @@ public class Audio598305
       break;
     case 17: 
       // Stop and pause act only when the service plays this playlist and the index is playable.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isIndexPlayable(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(i)))
       {
-        this.audioService.playlistIndex = 0;
-        this.audioService.setAutoPlay(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setResumePending(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isIndexPlayable(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(i)))
       {
-        this.audioService.playlistIndex = 0;
-        this.audioService.setAutoPlay(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setResumePending(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1145,10 +1147,10 @@ public class Audio598305
         boolean bool = false;
         // The playback position is reset in the service only for this playlist. The cache progress
         // is reset in either case.
-        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isIndexPlayable(i)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(i)))
         {
-          this.audioService.playlistIndex = 0;
-          this.audioService.setAutoPlay(false);
+          this.audioService.startPosition = 0;
+          this.audioService.setResumePending(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
             this.cacheService.setItemProgress(this.playlist.getTrackUri(i), 0);
@@ -1172,9 +1174,9 @@ public class Audio598305
     case 11: 
       if (this.playlist != null)
       {
-        localAudioItem1 = this.playlist.getTrack(i);
+        localAudioItem1 = this.playlist.getItem(i);
         // Only remote, non-live items can be downloaded.
-        if ((localAudioItem1 != null) && (localAudioItem1.isRemote()) && (!localAudioItem1.streamType.isLive()))
+        if ((localAudioItem1 != null) && (localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream()))
         {
           // Each PendingIntent gets a fresh request code, so one pending download does not replace
           // another.
@@ -1185,7 +1187,7 @@ public class Audio598305
           localPlayIntent.putExtra("com.tortaFen.extra.TRACK_INDEX", i);
           localPlayIntent.putExtra("com.tortaFen.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
-            localPlayIntent.putExtra("com.tortaFen.extra.PLAYLIST_ID", localPlaylist.playlistId);
+            localPlayIntent.putExtra("com.tortaFen.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localPlayIntent.putExtra("com.tortaFen.extra.PLAYLIST_MANAGER_PREFIX", Audio598305_PlaylistManager.getActionPrefix());
           if ((str1 != null) && (!str1.isEmpty())) {
@@ -1223,8 +1225,8 @@ public class Audio598305
     case 12: 
       if (this.playlist != null)
       {
-        localAudioItem1 = this.playlist.getTrack(i);
-        if ((localAudioItem1 != null) && (localAudioItem1.isRemote()) && (!localAudioItem1.streamType.isLive())) {
+        localAudioItem1 = this.playlist.getItem(i);
+        if ((localAudioItem1 != null) && (localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream())) {
           if (this.cacheService != null)
           {
             this.cacheService.download(localAudioItem1.uri);
@@ -1242,7 +1244,7 @@ public class Audio598305
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        localAudioItem1 = this.playlist.getTrack(i);
+        localAudioItem1 = this.playlist.getItem(i);
         if (localAudioItem1 != null) {
           this.cacheService.cancelDownload(localAudioItem1.uri);
         }
@@ -1251,7 +1253,7 @@ public class Audio598305
     case 19: 
       if (this.playlist != null)
       {
-        localAudioItem1 = this.playlist.getTrack(i);
+        localAudioItem1 = this.playlist.getItem(i);
         if (localAudioItem1 != null) {
           if (this.cacheService != null)
           {
@@ -1343,7 +1345,7 @@ public class Audio598305
   {
     // The same listener is passed for both buttons. It tells the choices apart by the button value
     // it receives.
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   @Override
@@ -1426,7 +1428,7 @@ public class Audio598305
     return bool;
   }
   
-  private void showTrackInfo(final AudioItem paramAudioItem, final AudioResult paramAudioResult)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramAudioResult)
   {
     // Clearing these first marks the lookup as finished before the dialog swap runs.
     this.metadataTask = null;
@@ -1438,19 +1440,19 @@ public class Audio598305
         public final void run()
         {
           Audio598305.this.removeDialog(3);
-          // AudioResult.empty is compared by reference, so only that exact instance counts as "no
+          // TrackInfo.none is compared by reference, so only that exact instance counts as "no
           // data".
-          if ((paramAudioResult != null) && (paramAudioResult != AudioResult.empty()))
+          if ((paramAudioResult != null) && (paramAudioResult != TrackInfo.none()))
           {
             String str = System.getProperty("line.separator");
-            if (paramAudioResult.description().length() > 0) {
-              Audio598305.this.trackInfoTitle = (paramAudioItem.title + str + str + paramAudioResult.description());
+            if (paramAudioResult.getSongTitle().length() > 0) {
+              Audio598305.this.trackInfoTitle = (paramAudioItem.title + str + str + paramAudioResult.getSongTitle());
             } else {
               Audio598305.this.trackInfoTitle = paramAudioItem.title;
             }
             // The station block lists online status, current and unique listeners, peak, max and
             // bitrate, each on its own line.
-            Audio598305.this.trackInfoShoutcast = (Audio598305.this.getString(paramAudioResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio598305.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramAudioResult.listeners), Integer.valueOf(paramAudioResult.uniqueListeners) }) + str + Audio598305.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramAudioResult.peakListeners) }) + str + Audio598305.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramAudioResult.maxListeners) }) + str + Audio598305.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramAudioResult.bitrate) }));
+            Audio598305.this.trackInfoShoutcast = (Audio598305.this.getString(paramAudioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio598305.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramAudioResult.currentListeners), Integer.valueOf(paramAudioResult.uniqueListeners) }) + str + Audio598305.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramAudioResult.peakListeners) }) + str + Audio598305.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramAudioResult.maxListeners) }) + str + Audio598305.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramAudioResult.bitrate) }));
           }
           else
           {
@@ -1470,6 +1472,25 @@ public class Audio598305
     }
   }
   
+  static void clearTrackInfoDisplay(Audio598305 paramAudio598305)
+  {
+    // Ends the pending lookup, as showTrackInfo does before its dialog swap.
+    paramAudio598305.metadataTask = null;
+    paramAudio598305.pendingTrack = null;
+  }
+  
+  static void refreshTrackInfoDisplay(Audio598305 paramAudio598305)
+  {
+    // The built info dialog is dropped, so the next showDialog(2) builds it from the fields.
+    paramAudio598305.removeDialog(2);
+  }
+  
+  static void resetPlaybackState(Audio598305 paramAudio598305)
+  {
+    // The info text starts at the top.
+    paramAudio598305.trackInfoScrollY = 0;
+  }
+  
   private boolean isNewHtml(String paramString)
   {
     return (paramString != null) && (!paramString.equals(this.lastHtml));
@@ -1485,21 +1506,21 @@ public class Audio598305
       // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can reach its
       // children.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Audio598305.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Audio598305.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1713,43 +1734,26 @@ public class Audio598305
       final AudioItem localAudioItem = this.pendingTrack;
       if (localAudioItem != null)
       {
-        if (localAudioItem.streamType.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           // Live streams fetch station metadata only when the uri differs from lastHtml. Otherwise
           // the info dialog opens with empty station data.
           if (isNewHtml(localAudioItem.uri))
           {
             this.pendingTrack = localAudioItem;
-            AudioTaskListener<AudioResult> local16 = new AudioTaskListener<AudioResult>()
-            {
-              @Override
-              public final void onCompleted(AudioTask paramAnonymousAudioTask, AudioResult paramAnonymousAudioResult)
-              {
-                Audio598305.this.showTrackInfo(localAudioItem, paramAnonymousAudioResult);
-              }
-              
-              @Override
-              public final void onError(AudioTask paramAnonymousAudioTask, AudioTaskError paramAnonymousAudioTaskError)
-              {
-                Audio598305.this.showTrackInfo(localAudioItem, AudioResult.empty());
-              }
-              
-              @Override
-              public final void onProgress(AudioTask paramAnonymousAudioTask, AudioTaskListener<AudioResult> paramAnonymousAudioTaskListener) {}
-            };
-            ShoutcastMetadataTask localShoutcastMetadataTask = new ShoutcastMetadataTask(local16);
+            ShoutcastMetadataTask localShoutcastMetadataTask = new ShoutcastMetadataTask(new LoadCallback(this, localAudioItem));
             this.metadataTask = localShoutcastMetadataTask;
             localShoutcastMetadataTask.execute(new String[] { localAudioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, AudioResult.empty());
+          showTrackInfo(localAudioItem, TrackInfo.none());
           return;
         }
         this.pendingTrack = localAudioItem;
-        AudioTaskListener<AudioMetadata> local17 = new AudioTaskListener<AudioMetadata>()
+        InfoCallback local17 = new InfoCallback()
         {
           @Override
-          public final void onCompleted(AudioTask paramAnonymousAudioTask, final AudioMetadata paramAnonymousAudioMetadata)
+          public final void onTrackInfo(final TrackInfo paramAnonymousAudioMetadata)
           {
             // Callbacks clear the task and pending track first, then post the UI work to the main
             // handler, because the dialog calls must run on the UI thread.
@@ -1761,24 +1765,24 @@ public class Audio598305
                 @Override
                 public final void run()
                 {
-                  if ((paramAnonymousAudioMetadata != null) && (paramAnonymousAudioMetadata != AudioMetadata.empty()))
+                  if ((paramAnonymousAudioMetadata != null) && (paramAnonymousAudioMetadata != TrackInfo.none()))
                   {
                     String str = localAudioItem.title;
-                    if (paramAnonymousAudioMetadata.title() != null) {
-                      str = paramAnonymousAudioMetadata.title();
+                    if (paramAnonymousAudioMetadata.title != null) {
+                      str = paramAnonymousAudioMetadata.title;
                     }
-                    if (paramAnonymousAudioMetadata.artist() != null) {
-                      trackInfoArtist = paramAnonymousAudioMetadata.artist();
+                    if (paramAnonymousAudioMetadata.artist != null) {
+                      trackInfoArtist = paramAnonymousAudioMetadata.artist;
                     } else {
                       trackInfoArtist = "";
                     }
-                    if (paramAnonymousAudioMetadata.album() != null) {
-                      trackInfoAlbum = paramAnonymousAudioMetadata.album();
+                    if (paramAnonymousAudioMetadata.album != null) {
+                      trackInfoAlbum = paramAnonymousAudioMetadata.album;
                     } else {
                       trackInfoAlbum = "";
                     }
-                    if (paramAnonymousAudioMetadata.year() != null) {
-                      trackInfoYear = paramAnonymousAudioMetadata.year();
+                    if (paramAnonymousAudioMetadata.year != null) {
+                      trackInfoYear = paramAnonymousAudioMetadata.year;
                     } else {
                       trackInfoYear = "";
                     }
@@ -1804,36 +1808,6 @@ public class Audio598305
               });
             }
           }
-          
-          @Override
-          public final void onError(AudioTask paramAnonymousAudioTask, AudioTaskError paramAnonymousAudioTaskError)
-          {
-            metadataTask = null;
-            pendingTrack = null;
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  trackInfoTitle = localAudioItem.title;
-                  trackInfoArtist = "";
-                  trackInfoAlbum = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = localAudioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  removeDialog(3);
-                  showDialog(2);
-                  isNewHtml(localAudioItem.uri);
-                }
-              });
-            }
-          }
-          
-          @Override
-          public final void onProgress(AudioTask paramAnonymousAudioTask, AudioTaskListener<AudioMetadata> paramAnonymousAudioTaskListener) {}
         };
         if (localAudioItem.isAsset())
         {
@@ -1936,13 +1910,13 @@ public class Audio598305
       {
         AudioItem localAudioItem = null;
         if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getTrack(paramInt1);
+          localAudioItem = this.playlist.getItem(paramInt1);
         }
         if (localAudioItem != null)
         {
           // Live streams cannot be set as a sound, and ringtones are refused on devices without
           // telephony.
-          if (localAudioItem.streamType.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
             return;
@@ -2041,7 +2015,7 @@ public class Audio598305
         }
         str = str + ")";
       }
-      if (paramAudioItem.isStreamable())
+      if (paramAudioItem.hasPublicUri())
       {
         if (str.length() > 0) {
           str = str + " ";
@@ -2067,7 +2041,7 @@ public class Audio598305
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playlistIndex = 0;
+          this.audioService.startPosition = 0;
           Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int i2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
           localIntent2.putExtra("com.tortaFen.extra.TRACK_INDEX", i2);
@@ -2093,7 +2067,7 @@ public class Audio598305
       {
         if (isPlayingThisPlaylist())
         {
-          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
@@ -2116,7 +2090,7 @@ public class Audio598305
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(Playlist.AdvanceType.MANUAL);
+          this.playlist.next(Playlist.AdvanceType.MANUAL);
           RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
           if (localAdapter1 != null) {
             localAdapter1.notifyDataSetChanged();
@@ -2162,7 +2136,7 @@ public class Audio598305
     // onCreateOptionsMenu shows the spinner later.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
       this.startProgressWhenReady = false;
     }
     else
@@ -2174,7 +2148,7 @@ public class Audio598305
   private void hideRefreshAction()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.startProgressWhenReady = false;
   }
@@ -2194,9 +2168,9 @@ public class Audio598305
           // The service title overwrites the label only when no title is shown or it is the
           // placeholder.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getPosition();
+          int i = this.audioService.getCurrentPosition();
           // -1 is the service's unknown value and shows as "0:00".
           if (i != -1)
           {
@@ -2408,7 +2382,7 @@ public class Audio598305
     // Reset also forces the time text visible, because the blinker may have left it hidden.
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
-      this.blinker.reset();
+      this.blinker.stop();
       this.currentTimeView.setVisibility(0);
     }
   }
@@ -2447,7 +2421,7 @@ public class Audio598305
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrack;
-  AudioTask metadataTask;
+  MetadataTask metadataTask;
   volatile String lastHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -2474,13 +2448,13 @@ public class Audio598305
       // the task returns false and the list is not redrawn.
       if ((this.activity.playlist != null) && (this.activity.cacheService != null))
       {
-        boolean bool2 = CacheSettings.isEnabled();
-        boolean bool3 = CacheSettings.isAutoRemove();
+        boolean bool2 = CacheSettings.isCachingEnabled();
+        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
         String str1;
         String str2;
         if (this.activity.audioService != null)
         {
-          boolean bool5 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean bool5 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another list, the current item is an empty AudioItem, so no
           // track of this list counts as current.
           AudioItem localAudioItem3 = bool5 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2492,11 +2466,11 @@ public class Audio598305
             if (isCancelled()) {
               break;
             }
-            AudioItem localAudioItem4 = this.activity.playlist.getTrack(k);
+            AudioItem localAudioItem4 = this.activity.playlist.getItem(k);
             if (localAudioItem4 != null)
             {
               str1 = localAudioItem4.uri;
-              boolean bool7 = localAudioItem4.matches(localAudioItem3);
+              boolean bool7 = localAudioItem4.isSameTrack(localAudioItem3);
               if (this.activity.cacheService.containsItem(str1))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getCacheItem(str1);
@@ -2528,7 +2502,7 @@ public class Audio598305
                 // STOPPED.
                 if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem4.isRemote()) && (!localAudioItem4.streamType.isLive())) {
+                  if ((localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
                     this.activity.cacheService.download(localAudioItem4.uri);
                   }
                 }
@@ -2573,7 +2547,7 @@ public class Audio598305
             if (isCancelled()) {
               break;
             }
-            AudioItem localAudioItem1 = this.activity.playlist.getTrack(i1);
+            AudioItem localAudioItem1 = this.activity.playlist.getItem(i1);
             if (localAudioItem1 != null)
             {
               str2 = localAudioItem1.uri;
@@ -2650,7 +2624,7 @@ public class Audio598305
         // "playing" is true when the service has no playlist yet or already plays a list matching
         // ours. It is captured before the field is replaced, so the comparison uses the old
         // playlist.
-        boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+        boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         // Repeat and shuffle are read before the swap. The loaded playlist then keeps the user's
         // modes rather than the ones stored in the file.
         Playlist.RepeatMode repeat = getRepeatMode();
@@ -2671,12 +2645,12 @@ public class Audio598305
           if (playing)
           {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerUi();
           // A paused track restarts the blinking time display, matching what the service
           // connection does on bind.
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinker != null)) {
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null)) {
             blinker.start();
           }
         }
@@ -2689,7 +2663,7 @@ public class Audio598305
       }
       else if ("com.tortaFen.Audio598305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+        boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
         
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2707,7 +2681,7 @@ public class Audio598305
           if (playing)
           {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner is hidden whether or not an expanded playlist was obtained.
@@ -2745,26 +2719,26 @@ public class Audio598305
       if (active != null)
       {
         // Playlist.flush runs before the comparisons below whenever the service holds a playlist.
-        Playlist.flush();
+        Playlist.prepare();
         // When the service plays a different instance that matches the new list, the current index
         // is carried over. If the service's index no longer points at its current item, the item
         // is searched for, first by value and then by its uri.
-        if (!active.isSameAs((Object)Audio598305.this.playlist))
+        if (!active.contentEquals((Object)Audio598305.this.playlist))
         {
-          if (!active.matches(playlist)) {
+          if (!active.isSamePlaylist(playlist)) {
             // A non-matching service playlist returns early, so the service keeps playing its own
             // list and is not replaced.
             return;
           }
           int index = active.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameTrack(active.getTrack(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.isSame(active.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
             {
               index = playlist.indexOf(current);
               if (index == -1) {
-                index = playlist.indexOf(current.uri);
+                index = playlist.indexOfUri(current.uri);
               }
             }
             else
@@ -2780,10 +2754,10 @@ public class Audio598305
         }
         // The playback state is copied so the list rows show playing or paused for the track the
         // service is actually on.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -2820,7 +2794,7 @@ public class Audio598305
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           setPlayPauseVisible(true);
           resetBlink();
@@ -2884,7 +2858,7 @@ public class Audio598305
         String nowPlaying = intent.getStringExtra("com.tortaFen.extra.NOW_PLAYING_TEXT");
         if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
           nowPlaying = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           nowPlaying = "";
         }
         setTrackTitle(nowPlaying);
@@ -2946,13 +2920,13 @@ public class Audio598305
     {
       // The binder is unwrapped through its serviceRef, so audioService stays null if that
       // reference has already been cleared. Every later use here checks for null first.
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       // serviceBound is set only once the connection arrives. onStop unbinds only when this is
       // true, and bindRequested keeps onStart from binding a second time while the first bind is
       // still pending.
       serviceBound = true;
       refreshPlayerUi();
-      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinker != null)) {
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null)) {
         blinker.start();
       }
       if ((playlist != null) && (audioService != null))
@@ -2963,14 +2937,14 @@ public class Audio598305
         if ((activePlaylist == null) || (activePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
         }
-        else if (playlist.matches(activePlaylist))
+        else if (playlist.isSamePlaylist(activePlaylist))
         {
           playlist = activePlaylist;
-          audioService.playlistIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setResumePending(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(activePlaylist);
@@ -3008,7 +2982,7 @@ public class Audio598305
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       cacheBound = true;
       // The current cache file is set before the per-activity file is merged into it, so the
       // merged entries land in the shared file.
@@ -3057,7 +3031,7 @@ public class Audio598305
       // tick.
       if ((audioService != null) && (seekBar != null))
       {
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
