@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -72,7 +73,11 @@ public class AppStart {
 	}
 
 	/** What a screen needs of this machine before it starts. */
-	private void prepare(String screen) {
+	private void prepare(String screen) throws IOException {
+		if (screen.equals(Audio598305.class.getName())) {
+			// Its playlist's podcast feed and live stream are served on this machine.
+			LoopbackServer.start();
+		}
 	}
 
 	/** Prints the screen's title, menu, tracks and controls, and saves its screenshot. */
