@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -23,7 +24,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -62,9 +65,7 @@ public class Audio598305Test {
 	public void open() throws Exception {
 		LoopbackServer.start();
 		host = new AppHost(app);
-		for (String uri : new String[] {EPISODE_1, LoopbackServer.BASE + "/episode2.wav", LoopbackServer.BASE + "/stream"}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(2000, 10));
-		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE_1), new ShadowMediaPlayer.MediaInfo(2000, 10));
 		controller = Robolectric.buildActivity(Audio598305.class).setup();
 		screen = controller.get();
 		host.run();
@@ -114,9 +115,9 @@ public class Audio598305Test {
 	private void longPress(int position, int group) {
 		row(position).performLongClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
-		android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
+		ListView items = ((android.app.AlertDialog) menu).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
-			android.view.MenuItem item = (android.view.MenuItem) items.getItemAtPosition(i);
+			MenuItem item = (MenuItem) items.getItemAtPosition(i);
 			if ((item.getGroupId() == group) && (item.getItemId() == position)) {
 				shadowOf(items).performItemClick(i);
 				return;
@@ -220,7 +221,7 @@ public class Audio598305Test {
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
-		android.content.SharedPreferences prefs = screen.getSharedPreferences("com.tortaFen.AudioActivity", Activity.MODE_PRIVATE);
+		SharedPreferences prefs = screen.getSharedPreferences("com.tortaFen.AudioActivity", Activity.MODE_PRIVATE);
 		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		menu(R.id.shuffle_mode_off);
@@ -241,7 +242,7 @@ public class Audio598305Test {
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
 		int feedRequests = LoopbackServer.feedRequests;
-		android.view.MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		screen.onOptionsItemSelected(refresh);
 		assertNotNull(MenuItemCompat.getActionView(refresh));
 		host.run();
