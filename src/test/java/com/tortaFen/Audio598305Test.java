@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,17 @@ public class Audio598305Test {
 		controller = Robolectric.buildActivity(Audio598305.class).setup();
 		screen = controller.get();
 		host.run();
+	}
+
+	/**
+	 * Stops the screen, and the services AppHost runs, so that their receivers leave the
+	 * LocalBroadcastManager (one per process) to the tests after this one.
+	 */
+	@After
+	public void close() {
+		controller.pause().stop().destroy();
+		host.audioService.onDestroy();
+		host.cacheService.onDestroy();
 	}
 
 	private RecyclerView list() {
@@ -156,7 +168,8 @@ public class Audio598305Test {
 		int feedRequests = LoopbackServer.feedRequests;
 		controller.pause().stop().destroy();
 		host.run();
-		screen = Robolectric.buildActivity(Audio598305.class).setup().get();
+		controller = Robolectric.buildActivity(Audio598305.class).setup();
+		screen = controller.get();
 		host.run();
 		assertEquals(List.of("Tone G", "Episode 1", "Episode 2", "Local radio"), titles());
 		assertEquals(feedRequests, LoopbackServer.feedRequests);
