@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -78,6 +79,7 @@ public class Audio598305Test {
 	 */
 	@After
 	public void close() {
+		LoopbackServer.failing = false;
 		controller.pause().stop().destroy();
 		host.audioService.onDestroy();
 		host.cacheService.onDestroy();
@@ -293,6 +295,46 @@ public class Audio598305Test {
 		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
 		host.run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void whenTheServerIsDownRefreshEndsAndTheStreamShowsItsTitleOnlyAndIsNotAskedAgain() throws Exception {
+		LoopbackServer.failing = true;
+		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		screen.onOptionsItemSelected(refresh);
+		host.run();
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio598305_PlaylistManager.readStatus(screen));
+		assertNull(MenuItemCompat.getActionView(refresh));
+		assertEquals(4, titles().size());
+
+		longPress(3, 6);
+		Dialog info = infoDialog();
+		assertEquals("Local radio", text(info, R.id.title_text));
+		assertEquals("", text(info, R.id.shoutcast_text));
+		ok(info);
+		LoopbackServer.failing = false;
+		longPress(3, 6);
+		infoDialog();
+		assertEquals("", screen.trackInfoShoutcast);
+	}
+
+	@Test
+	public void soundRequestsEndOnADenialRefuseTheLiveStreamAndSetAnAlarmAsAlarm() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		longPress(0, 3);
+		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+		screen.onRequestPermissionsResult(3, storage, new int[] {PackageManager.PERMISSION_DENIED});
+		assertNull(shadowOf(app).getNextStartedService());
+
+		shadowOf(app).grantPermissions(storage);
+		longPress(3, 2);
+		assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+		longPress(0, 3);
+		host.run();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
 	@Test

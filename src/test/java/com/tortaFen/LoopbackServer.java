@@ -29,6 +29,8 @@ class LoopbackServer {
 	static final String STATUS_PAGE = "<html><body>3,1,7,100,5,128,Loopback song</body></html>";
 	private static HttpServer server;
 	static volatile int feedRequests;
+	/** While set, every request fails with 503, as from a server that is down. */
+	static volatile boolean failing;
 
 	static synchronized void start() throws IOException {
 		if (server != null) {
@@ -48,6 +50,11 @@ class LoopbackServer {
 	}
 
 	private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+		if (failing) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
