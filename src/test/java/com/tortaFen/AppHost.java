@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -23,7 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Plays Android's part for the app under Robolectric: runs the real AudioService and
  * AudioCacheService and binds the screens to them, runs the services the screens start, and tells
- * the media player what each asset holds (its length, read from the WAV header).
+ * the media player what each asset and each file served on this machine holds (its length, read
+ * from the WAV header).
  */
 class AppHost {
 	final Application app;
@@ -76,17 +78,30 @@ class AppHost {
 				describeAssets(path);
 				continue;
 			}
-			byte[] header = new byte[44];
+			int duration;
 			try (InputStream in = assets.open(path)) {
-				in.read(header);
+				duration = duration(in);
 			}
-			ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-			int duration = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
 			try (AssetFileDescriptor fd = assets.openFd(path)) {
 				assetsByOffset.put(fd.getStartOffset(), "asset:" + path);
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
 						new ShadowMediaPlayer.MediaInfo(duration, 10));
 			}
 		}
+	}
+
+	/** Tells the player what a remote file served on this machine holds, read from the file itself. */
+	void describeRemote(String uri) throws IOException {
+		try (InputStream in = new URL(uri).openStream()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(duration(in), 10));
+		}
+	}
+
+	/** The length in milliseconds of a WAV file, from its header. */
+	private static int duration(InputStream in) throws IOException {
+		byte[] header = new byte[44];
+		in.read(header);
+		ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
 	}
 }

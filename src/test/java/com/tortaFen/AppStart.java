@@ -56,13 +56,13 @@ public class AppStart {
 				System.out.println(name + ": not built");
 				continue;
 			}
-			prepare(name);
+			prepare(name, host);
 			Activity screen = Robolectric.buildActivity(screenClass, new Intent(launcher).setClassName(app, name)).setup().get();
 			host.run();
 			show(screen, "");
 			String tap = System.getProperty("app.tap");
-			if (tap != null) {
-				RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+			RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+			if (tap != null && Integer.parseInt(tap) < tracks.getAdapter().getItemCount()) {
 				tracks.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
 				host.run();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -73,10 +73,12 @@ public class AppStart {
 	}
 
 	/** What a screen needs of this machine before it starts. */
-	private void prepare(String screen) throws IOException {
+	private void prepare(String screen, AppHost host) throws IOException {
 		if (screen.equals(Audio598305.class.getName())) {
 			// Its playlist's podcast feed and live stream are served on this machine.
 			LoopbackServer.start();
+			for (String path : new String[] {"/episode1.wav", "/episode2.wav", "/stream"})
+				host.describeRemote(LoopbackServer.BASE + path);
 		}
 	}
 
