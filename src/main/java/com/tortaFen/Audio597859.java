@@ -1098,6 +1098,9 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null checks keep it from being registered twice.
         if (audioServiceReceiver == null)
@@ -1208,6 +1211,12 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1352,6 +1361,14 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
+        }
+
+        // Each playlist shown has its cache records reconciled, once the cache service is connected.
+        if (cacheBound)
+        {
+            loadTask = new PlaylistCacheTask();
+            loadTask.activity = this;
+            loadTask.execute();
         }
 
         restoreListPosition();
@@ -2672,6 +2689,10 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             // deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio597859_cache.dat");
+
+            loadTask = new PlaylistCacheTask();
+            loadTask.activity = Audio597859.this;
+            loadTask.execute();
         }
 
         @Override

@@ -339,6 +339,9 @@ public class Audio598305
       // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
       bindService(localIntent, this.playerConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     IntentFilter localIntentFilter;
     // Receivers are registered only when absent. onStop unregisters them and sets them to null,
     // keeping the start and stop calls balanced.
@@ -450,6 +453,11 @@ public class Audio598305
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -573,6 +581,13 @@ public class Audio598305
       if (localPlaylistAdapter != null) {
         localPlaylistAdapter.setPlaylist(this.playlist);
       }
+    }
+    // Each playlist shown has its cache records reconciled, once the cache service is connected.
+    if (this.cacheBound)
+    {
+      this.cacheTask = new CacheSyncTask();
+      this.cacheTask.activity = this;
+      this.cacheTask.execute(new Object[0]);
     }
     // The list position is restored after every playlist change, from the index saved in onPause.
     restoreListPosition();
@@ -2988,6 +3003,9 @@ public class Audio598305
       // merged entries land in the shared file.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDeleteFile("Audio598305_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio598305.this;
+      cacheTask.execute(new Object[0]);
     }
     
     @Override

@@ -57,7 +57,8 @@ class AppHost {
 			Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
 			if (serviceClass == AudioService.class) {
 				audioService.onStartCommand(intent, 0, ++startId);
-			} else if (serviceClass == AudioCacheService.class) {
+			} else if ((serviceClass == AudioCacheService.class) && (intent.getAction() != null)) {
+				// Robolectric lists each binding as a start too; the screens bind the cache with no action, a start has one.
 				cacheService.onStartCommand(intent, 0, ++startId);
 			} else if (IntentService.class.isAssignableFrom(serviceClass)) {
 				Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().handleIntent().destroy();

@@ -373,6 +373,19 @@ public class Audio597859Test {
 	}
 
 	@Test
+	public void startBindsTheCacheOnTheSharedFileAndReconcilesItAndStopUnbindsIt() throws Exception {
+		String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(2).uri;
+		// A download the service recorded, whose file is gone.
+		host.cacheService.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").contains(uri));
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		controller.restart().resume();
+		run(0);
+		assertEquals(CacheItem.CacheState.NONE, host.cacheService.getCacheItem(uri).state);
+	}
+
+	@Test
 	public void stateSurvivesRecreation() throws Exception {
 		tap(0);
 		contextMenu(1, "Track info");

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -335,6 +336,21 @@ public class Audio598305Test {
 		host.run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void startBindsTheCacheOnTheSharedFileAndReconcilesItAndStopUnbindsIt() throws Exception {
+		String uri = ((PlaylistAdapter) list().getAdapter()).getItem(0).uri;
+		// A download the service recorded, whose file is gone.
+		host.cacheService.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").contains(uri));
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		// The screen's cache task runs at once instead of on a background thread.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.restart().resume();
+		host.run();
+		assertEquals(CacheItem.CacheState.NONE, host.cacheService.getCacheItem(uri).state);
 	}
 
 	@Test
