@@ -2740,9 +2740,9 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
                 // When the service's playlist does not equal the activity's, the current track is
                 // carried over into newPlaylist. First the service's own index is tried. If that
-                // index does not point at the service's current item, the item is looked up in
-                // newPlaylist, first by identity and then by uri. The index is applied only if it
-                // is valid there.
+                // index does not point at the service's current item in newPlaylist, the item is
+                // looked up in newPlaylist, first by identity and then by uri. The index is applied
+                // only if it is valid there.
                 if (!servicePlaylist.contentEquals((Object) playlist))
                 {
                     // A different playlist leaves the service untouched; nothing is handed over.
@@ -2751,7 +2751,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -2736,8 +2736,8 @@ public class Audio598305
         // Playlist.flush runs before the comparisons below whenever the service holds a playlist.
         Playlist.prepare();
         // When the service plays a different instance that matches the new list, the current index
-        // is carried over. If the service's index no longer points at its current item, the item
-        // is searched for, first by value and then by its uri.
+        // is carried over. If the service's index does not point at its current item in the new
+        // list, the item is searched for there, first by value and then by its uri.
         if (!active.contentEquals((Object)Audio598305.this.playlist))
         {
           if (!active.isSamePlaylist(playlist)) {
@@ -2746,7 +2746,7 @@ public class Audio598305
             return;
           }
           int index = active.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSame(active.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.isSame(playlist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)

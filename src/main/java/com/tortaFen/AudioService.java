@@ -191,9 +191,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnErrorListener(this);
 		try {
 			if (item.isAsset()) {
-				final AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
-				mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+					mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mediaPlayer.setDataSource(item.uri);

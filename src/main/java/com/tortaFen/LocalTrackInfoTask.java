@@ -3,8 +3,11 @@ package com.tortaFen;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset and hands them to its InfoCallback (null when none can be read).
+ * Reads the tags of an asset, closes it, and hands the tags to its InfoCallback (null when none
+ * can be read).
  */
 final class LocalTrackInfoTask extends MetadataTask<AssetFileDescriptor>
 {
@@ -18,14 +21,13 @@ final class LocalTrackInfoTask extends MetadataTask<AssetFileDescriptor>
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files)
 	{
-		AssetFileDescriptor file = files[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
+		try(AssetFileDescriptor file = files[0])
 		{
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 			return readTags(retriever);
 		}
-		catch(RuntimeException e)
+		catch(IOException | RuntimeException e)
 		{
 			return null;
 		}

@@ -157,11 +157,14 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same tracks in the same order. */
+	/** The same playlist object. */
 	public boolean contentEquals(Object object) {
-		if (!(object instanceof Playlist)) return false;
-		Playlist other = (Playlist) object;
-		if (other.size() != size()) return false;
+		return object == this;
+	}
+
+	/** The same tracks in the same order. */
+	public boolean hasSameTracks(Playlist other) {
+		if (other == null || other.size() != size()) return false;
 		for (int i = 0; i < items.size(); i++) {
 			if (!items.get(i).isSameTrack(other.items.get(i))) return false;
 		}
@@ -171,7 +174,7 @@ public class Playlist {
 	/** The same tracks, played in the same order. */
 	public boolean hasSameOrder(Playlist other) {
 		if (other == this) return true;
-		if (!contentEquals(other)) return false;
+		if (!hasSameTracks(other)) return false;
 		int[] playOrder = playOrder();
 		int[] otherOrder = other.playOrder();
 		for (int i = 0; i < playOrder.length; i++) {

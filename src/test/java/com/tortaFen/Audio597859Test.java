@@ -398,6 +398,9 @@ public class Audio597859Test {
 		controller.recreate();
 		screen = controller.get();
 		run(100);
+		// Android shows the dialogs the activity had open again; Robolectric's activity leaves that to the test.
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(2);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Tone C", text(info, R.id.title_text));

@@ -81,6 +81,7 @@ public class Audio598305Test {
 	@After
 	public void close() {
 		LoopbackServer.failing = false;
+		LoopbackServer.newEpisode = false;
 		controller.pause().stop().destroy();
 		host.audioService.onDestroy();
 		host.cacheService.onDestroy();
@@ -265,6 +266,20 @@ public class Audio598305Test {
 		assertNull(MenuItemCompat.getActionView(refresh));
 		assertEquals(feedRequests + 1, LoopbackServer.feedRequests);
 		assertEquals(4, titles().size());
+	}
+
+	@Test
+	public void refreshWithANewEpisodeAtTheTopKeepsThePlayingTrackCurrent() throws Exception {
+		row(1).performClick();
+		play(100);
+		LoopbackServer.newEpisode = true;
+		screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+		host.run();
+		assertEquals(List.of("Tone G", "Episode 3", "Episode 1", "Episode 2", "Local radio"), titles());
+		assertTrue(row(2).isActivated());
+		click(R.id.next);
+		play(100);
+		assertEquals("Episode 2", host.audioService.getCurrentItem().title);
 	}
 
 	@Test

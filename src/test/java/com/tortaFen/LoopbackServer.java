@@ -25,12 +25,16 @@ class LoopbackServer {
 			+ "<item><title>Episode 2</title><description>The second episode</description>"
 			+ "<enclosure url=\"" + BASE + "/episode2.wav\" type=\"audio/wav\"/></item>\n"
 			+ "</channel></rss>\n";
+	static final String NEW_EPISODE = "<item><title>Episode 3</title>"
+			+ "<enclosure url=\"" + BASE + "/episode3.wav\" type=\"audio/wav\"/></item>\n";
 	/** Current listeners, status, peak, max, unique listeners, bitrate, song. */
 	static final String STATUS_PAGE = "<html><body>3,1,7,100,5,128,Loopback song</body></html>";
 	private static HttpServer server;
 	static volatile int feedRequests;
 	/** While set, every request fails with 503, as from a server that is down. */
 	static volatile boolean failing;
+	/** While set, the feed has gained NEW_EPISODE at its top. */
+	static volatile boolean newEpisode;
 
 	static synchronized void start() throws IOException {
 		if (server != null) {
@@ -40,7 +44,8 @@ class LoopbackServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
 		server.createContext("/feed.xml", exchange -> {
 			feedRequests++;
-			send(exchange, "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
+			String feed = newEpisode ? FEED.replaceFirst("<item>", NEW_EPISODE + "<item>") : FEED;
+			send(exchange, "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/episode1.wav", exchange -> send(exchange, "audio/wav", tone));
 		server.createContext("/episode2.wav", exchange -> send(exchange, "audio/wav", tone));
