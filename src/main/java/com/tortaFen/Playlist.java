@@ -162,8 +162,8 @@ public class Playlist {
 		return object == this;
 	}
 
-	/** The same tracks in the same order. */
-	public boolean hasSameTracks(Playlist other) {
+	/** The same items in the same order. */
+	public boolean hasSameItems(Playlist other) {
 		if (other == null || other.size() != size()) return false;
 		for (int i = 0; i < items.size(); i++) {
 			if (!items.get(i).isSameTrack(other.items.get(i))) return false;
@@ -174,7 +174,7 @@ public class Playlist {
 	/** The same tracks, played in the same order. */
 	public boolean hasSameOrder(Playlist other) {
 		if (other == this) return true;
-		if (!hasSameTracks(other)) return false;
+		if (!hasSameItems(other)) return false;
 		int[] playOrder = playOrder();
 		int[] otherOrder = other.playOrder();
 		for (int i = 0; i < playOrder.length; i++) {

@@ -197,7 +197,7 @@ public class PlaylistManagerTest {
 			Intent loaded = handle(manager, service, "LOAD", file, -1);
 			assertBroadcast(manager, "PLAYLIST_LOADED", null, loaded);
 			assertEquals(tones.id, loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-			assertTrue(manager.playlist.get().hasSameTracks(tones));
+			assertTrue(manager.playlist.get().hasSameItems(tones));
 			assertEquals(PlaylistStatus.FRESH, manager.status.apply(app));
 
 			// Older than the given age: stale, and the current playlist stays.
@@ -236,7 +236,7 @@ public class PlaylistManagerTest {
 
 			manager.setPlaylist.accept(null);
 			assertBroadcast(manager, "PLAYLIST_LOADED", null, handle(manager, service, "LOAD", file, 0));
-			assertTrue(manager.playlist.get().hasSameTracks(expanded));
+			assertTrue(manager.playlist.get().hasSameItems(expanded));
 			assertEquals(base + "/ep1.wav", manager.playlist.get().getTrackUri(2));
 
 			// A cancel while the feed is read drops the expansion.

@@ -121,7 +121,7 @@ public class PlaylistTest {
 		assertFalse(loader.isRunning() || loader.isPending() || loader.hasFailed() || loader.isCancelled());
 		assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
 		Playlist loaded = loader.getPlaylist(app);
-		assertTrue(loaded.hasSameTracks(playlist));
+		assertTrue(loaded.hasSameItems(playlist));
 		assertTrue(loaded.isSamePlaylist(playlist));
 		assertEquals(playlist.folder, loaded.folder);
 		assertEquals(playlist.activityClassName, loaded.activityClassName);
@@ -272,7 +272,7 @@ public class PlaylistTest {
 
 		assertTrue(playlist.hasSameOrder(playlist));
 		Playlist sequential = tones();
-		assertTrue(sequential.hasSameTracks(playlist));
+		assertTrue(sequential.hasSameItems(playlist));
 		assertFalse(sequential.hasSameOrder(playlist));
 	}
 }
