@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		// Try to limit to the size specified in the parent with the given id.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent chain until the view with the given id is found; if none
-			// matches, the loop ends at a null parent with no limit applied.
-			View parentView = (View) this.getParent();
+			// matches, the loop ends past the root view with no limit applied.
+			View parentView = (this.getParent() instanceof View) ? (View) this.getParent() : null;
 			while (parentView != null) {
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams parentLP = parentView.getLayoutParams();
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
 			}
 		}
 		Drawable balanceDrawable = this.getDrawable();

@@ -1195,6 +1195,9 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
+        // The blink stops with the screen; the service connection in onStart starts it again.
+        stopBlink();
+
         // Saves the playlist on stop for expandable playlists, unless a save is already running in
         // the manager.
         if (playlistExpandable && !Audio597859_PlaylistManager.isSavingOrExpanding(this))
@@ -1206,7 +1209,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             loadTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1836,7 +1839,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     //from View.OnClickListener

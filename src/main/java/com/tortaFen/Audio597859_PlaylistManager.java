@@ -129,6 +129,7 @@ public class Audio597859_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					} else if (playlist0 != null) {
 						Resources resources = getResources();
 						playlist = null;
@@ -154,9 +155,7 @@ public class Audio597859_PlaylistManager extends IntentService {
 						broadcastError(null, m_playlistID);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is what gets passed to AudioService here, not
-						// the expanded one.
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify listeners that the playlist has been expanded.
 						if (playlist != null) {
 							final Intent responseIntent = new Intent();

@@ -437,6 +437,8 @@ public class Audio598305
   public void onStop()
   {
     super.onStop();
+    // The blink stops with the screen; the service connection in onStart starts it again.
+    resetBlink();
     // The playlist is saved only when it is expandable and the manager is not already saving or
     // expanding.
     if ((this.playlistExpandable) && (!Audio598305_PlaylistManager.isSavingOrExpanding(this))) {
@@ -447,8 +449,8 @@ public class Audio598305
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // Unbinding resets both flags so that onStart binds again.
-    if (this.serviceBound)
+    // Unbinding, also of a bind still pending, resets both flags so that onStart binds again.
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2042,7 +2044,7 @@ public class Audio598305
     {
       str = paramAudioItem.uri;
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return str.length() > 0 ? getString(R.string.listening_to, new Object[] { str }) : "";
   }
   
   @Override
@@ -2936,9 +2938,8 @@ public class Audio598305
       // The binder is unwrapped through its serviceRef, so audioService stays null if that
       // reference has already been cleared. Every later use here checks for null first.
       audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
-      // serviceBound is set only once the connection arrives. onStop unbinds only when this is
-      // true, and bindRequested keeps onStart from binding a second time while the first bind is
-      // still pending.
+      // serviceBound is set only once the connection arrives; bindRequested keeps onStart from
+      // binding a second time while the first bind is still pending, and onStop unbinds either.
       serviceBound = true;
       refreshPlayerUi();
       if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null)) {

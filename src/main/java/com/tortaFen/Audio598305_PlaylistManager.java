@@ -185,6 +185,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -219,9 +220,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                     } else {
                         if (loadedExpandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the playlist before expansion, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(loadedExpandedPlaylist);
                             if (loadedExpandedPlaylist != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.tortaFen.Audio598305.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -254,6 +254,7 @@ public class Audio598448_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, skeletonPlaylist.id);
+                        return;
                     }
                     else {
 
@@ -303,8 +304,7 @@ public class Audio598448_PlaylistManager extends IntentService {
     
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The skeleton is passed on here, not the expanded playlist.
-                        com.tortaFen.AudioService.onPlaylistExpanded(skeletonPlaylist);
+                        com.tortaFen.AudioService.onPlaylistExpanded(expandedPlaylist);
     
                         if (expandedPlaylist != null) {
     

@@ -310,6 +310,7 @@ public class Audio598450_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -339,9 +340,7 @@ public class Audio598450_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         /* Good; broadcast data ok...*/
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the playlist from before expanding, p, not the
-                        // expanded one. currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_BASE_NAME + ".broadcast.PLAYLIST_EXPANDED");

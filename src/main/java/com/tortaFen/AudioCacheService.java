@@ -247,6 +247,7 @@ implements CacheStatusListener
 		// it up by name through getCacheMap.
 		putCacheMap(filename, cacheMap);
 		intent.putExtra("com.tortaFen.extra.FILENAME", filename);
+		intent.putExtra("com.tortaFen.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFilename = filename;
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
@@ -254,8 +255,7 @@ implements CacheStatusListener
 	final void startLoader(String filename)
 	{
 		// A load of the name already in loadingFilename is ignored. loadingFilename is cleared on
-		// LOADED only when the name is the current file, and on CANCELLED, FILE_NOT_FOUND or ERROR
-		// only outside merge-and-delete.
+		// LOADED, and on CANCELLED, FILE_NOT_FOUND or ERROR only outside merge-and-delete.
 		if((filename == null) || (filename.length() <= 0) || (filename.equals(loadingFilename))) {
 			return;
 		}
@@ -375,9 +375,8 @@ implements CacheStatusListener
 
 	private boolean isChanged()
 	{
-		// Any status change stamps lastChangedTime, and only a finished save stamps lastSavedTime.
-		// A change made while a save is running is newer than that save's stamp only if it happens
-		// after the saver's broadcast.
+		// Any status change stamps lastChangedTime, and only a finished save stamps lastSavedTime,
+		// with the time that save started, so a change made while it runs is still newer.
 		return (lastChangedTime > lastSavedTime);
 	}
 
@@ -420,10 +419,6 @@ implements CacheStatusListener
 		if(isDownloading(fromUrl)) {
 			return true;
 		}
-		// The service goes into the foreground before any checks. The early returns below (no map,
-		// empty URL, already cached, caching not allowed) raise foregroundCount without starting a
-		// download, so no finishing broadcast will lower it for them.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		String toPath;
 		if(cacheMap == null)
 		{
@@ -441,6 +436,9 @@ implements CacheStatusListener
 		}
 		else if(CacheSettings.isCacheAllowed())
 		{
+			// Only a download that starts puts the service in the foreground, so each raise of
+			// foregroundCount is matched by the finishing broadcast that lowers it.
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			cacheMap.setState(fromUrl, CacheItem.CacheState.QUEUED);
 			new File(cacheMap.getDirectory()).mkdirs();
 			String tempFilePath;
@@ -936,13 +934,11 @@ implements CacheStatusListener
 					{
 						cacheMap.setState(fromUrl, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.tortaFen.extra.ERROR_MESSAGE");
-						// The downloader's message goes out in the FILE extra of the ERROR
-						// broadcast, not in ERROR_MESSAGE as notifyErrorMessage sends it.
 						if((errorMessage != null) && (errorMessage.length() > 0)) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.tortaFen.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.tortaFen.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.tortaFen.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							notifyError();
@@ -1038,8 +1034,8 @@ implements CacheStatusListener
 					}
 					else
 					{
-						// A normal load that finishes after the current file changed is dropped,
-						// and loadingFilename keeps that stale name.
+						// A normal load of another file than the current one stays registered under
+						// its name, for a later setCurrentFile.
 						if(filename.equals(currentFilename))
 						{
 							switchCacheMap(filename, true);
@@ -1048,6 +1044,9 @@ implements CacheStatusListener
 							}
 							lastChangedTime = System.currentTimeMillis();
 							notifyLoaded(filename);
+							loadingFilename = "";
+						}
+						else if(filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}
@@ -1106,7 +1105,7 @@ implements CacheStatusListener
 				String filename = intent.getStringExtra("com.tortaFen.extra.FILENAME");
 				if((filename != null) && filename.equals(savingFilename))
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = intent.getLongExtra("com.tortaFen.extra.TIMESTAMP", 0);
 					notifySaved(filename);
 					savingFilename = "";
 					// A load queued in pendingLoadFilename starts only once the save in progress

@@ -2,6 +2,7 @@ package com.tortaFen;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -70,6 +71,13 @@ public class AspectRatioImageViewTest {
 		measure(view, 300, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// On a screen where no ancestor has the id, the walk ends at the root and nothing caps.
+		AspectRatioImageView shown = view("3", "0.5", true);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+		measure(shown, 300, MeasureSpec.EXACTLY, 300, MeasureSpec.EXACTLY);
+		assertEquals(300, shown.getMeasuredWidth());
+		assertEquals(150, shown.getMeasuredHeight());
 	}
 
 	@Test

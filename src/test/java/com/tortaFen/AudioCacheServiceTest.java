@@ -182,6 +182,8 @@ public class AudioCacheServiceTest {
 		assertEquals(file.getPath(), received("ALREADY_IN_CACHE").getStringExtra("com.tortaFen.extra.TO_PATH"));
 		assertEquals(1, acceptHeaders.size());
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+		// Only a running download keeps the service in the foreground.
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -190,7 +192,7 @@ public class AudioCacheServiceTest {
 		for (String path : Arrays.asList("/missing.mp3", "/page.mp3")) {
 			broadcasts.clear();
 			String url = download(service, path);
-			String message = received("ERROR").getStringExtra("com.tortaFen.extra.FILE");
+			String message = received("ERROR").getStringExtra("com.tortaFen.extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(path.equals("/page.mp3") ? "text/html" : "HTTP 404"));
 			assertNull(received("DOWNLOADED"));
 			assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
@@ -259,10 +261,35 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(command("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 1);
 		runStarted();
 		assertTrue(AudioCacheService.getCacheMap("saved.dat").isCached(url));
+		// The file can be loaded again.
+		service.onStartCommand(command("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 2);
+		assertNotNull(shadowOf(app).peekNextStartedService());
+		runStarted();
 		service.setCurrentFile("saved.dat");
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(service.isCached(url));
 		assertTrue(new File(service.getItemPath(url)).exists());
+	}
+
+	@Test
+	public void aChangeMadeWhileTheMapIsSavedIsSavedNextTime() throws Exception {
+		AudioCacheService service = bind(create());
+		service.onStartCommand(command("SAVE_CACHE", "FILENAME", "changing.dat"), 0, 1);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		// The map is written; before its SAVED broadcast arrives, an entry changes.
+		Thread.sleep(5);
+		String url = url("/queued.mp3");
+		service.setItemStatus(url, CacheItem.CacheState.QUEUED);
+		runStarted();
+
+		service.onStartCommand(command("SAVE_CACHE", "FILENAME", "changing.dat").putExtra("com.tortaFen.extra.ONLY_IF_CHANGED", true), 0, 2);
+		runStarted();
+		AudioCacheMap saved = new AudioCacheMap(1024, null);
+		try (java.io.InputStream in = app.openFileInput("changing.dat")) {
+			saved.read(in);
+		}
+		assertTrue(saved.contains(url));
 	}
 
 	@Test

@@ -244,6 +244,14 @@ public class PlaylistManagerTest {
 			assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING, handle(manager, service, "EXPAND", file, -1));
 			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
 			onFeedRequest = null;
+
+			// A cancel before a new service's expansion begins is reported once, as cancelled.
+			IntentService cancelled = create(manager);
+			cancelled.onStartCommand(new Intent(manager.prefix + "action.CANCEL", null, app, manager.type), 0, 1);
+			handle(manager, cancelled, "EXPAND", file, -1);
+			assertEquals(1, broadcasts.size());
+			assertBroadcast(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING, broadcasts.get(0));
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
 		}
 	}
 }
