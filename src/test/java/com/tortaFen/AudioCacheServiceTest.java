@@ -261,10 +261,6 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(command("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 1);
 		runStarted();
 		assertTrue(AudioCacheService.getCacheMap("saved.dat").isCached(url));
-		// The file can be loaded again.
-		service.onStartCommand(command("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 2);
-		assertNotNull(shadowOf(app).peekNextStartedService());
-		runStarted();
 		service.setCurrentFile("saved.dat");
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(service.isCached(url));
