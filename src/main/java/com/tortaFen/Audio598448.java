@@ -10,10 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * Audio screen holding the track info that its helpers Audio598448$16 to Audio598448$19 bring back
- * from a lookup: the fields, the progress dialog 3 and the info dialog 2 that shows them.
+ * Audio screen holding the track info that its nested callbacks bring back from a lookup: the
+ * fields, the progress dialog 3 and the info dialog 2 that shows them.
  */
 public class Audio598448 extends AndromoActivity
 {
@@ -279,5 +280,115 @@ public class Audio598448 extends AndromoActivity
             dialog = super.onCreateDialog(id);
         }
         return dialog;
+    }
+
+    /**
+     * Listener for a Shoutcast metadata lookup on one item; results go back to outer.
+     */
+    static final class LoadCallback implements ShoutcastMetadataTask.AudioResultListener {
+        final Audio598448 outer;
+        final AudioItem item;
+
+        LoadCallback(Audio598448 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo metadata) {
+            this.outer.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorCode) {
+            // Only codes -3 and -1 keep the message, in outer.lastHtml; other errors are dropped.
+            if (errorCode == -3 || errorCode == -1) {
+                    this.outer.lastHtml = errorMessage;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog from a lookup result, using blanks when no info came back.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio598448 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio598448 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.outer.resetTrackInfo();
+            this.outer.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.outer.trackInfoArtist = info.artist;
+                this.outer.trackInfoAlbum = info.album;
+                this.outer.trackInfoYear = info.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            // Shoutcast text is always cleared, because this path never has stream metadata.
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.applyTrackInfo();
+            outer.showingTrackInfo = true;
+            this.outer.prepareTrackInfo();
+            // Dialog 3 is removed first and dialog 2 shown only after the fields are set and prepared.
+            this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track info dialog from the item alone, with artist, album and year left blank.
+     */
+    static final class TrackShowRunnable implements Runnable {
+        final Audio598448 outer;
+        final AudioItem item;
+
+        TrackShowRunnable(Audio598448 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.outer.resetTrackInfo();
+            // Prepared before the fields are set, unlike TrackInfoCallback.
+            this.outer.prepareTrackInfo();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.applyTrackInfo();
+            outer.showingTrackInfo = true;
+            this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports in a toast that track info could not be loaded.
+     */
+    static final class ToastRunnable implements Runnable {
+        final Audio598448 outer;
+
+        ToastRunnable(Audio598448 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -10,11 +10,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * Audio screen holding the track info that its helpers Audio598450$16 to Audio598450$19 bring back
- * from a lookup: the fields, the progress dialog 3 and the info dialog 2 that shows them (the
- * station, then the song).
+ * Audio screen holding the track info that its nested callbacks bring back from a lookup: the
+ * fields, the progress dialog 3 and the info dialog 2 that shows them (the station, then the
+ * song).
  */
 public class Audio598450 extends AndromoActivity
 {
@@ -287,5 +288,128 @@ public class Audio598450 extends AndromoActivity
             dialog = super.onCreateDialog(id);
         }
         return dialog;
+    }
+
+    static final class LoadCallback implements ShoutcastMetadataTask.AudioResultListener {
+        final Audio598450 outer;
+        final AudioItem item;
+
+        LoadCallback(final Audio598450 outer, final AudioItem audioItem) {
+
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo audioResult) {
+
+            this.outer.handleAudioResult(this.item, audioResult);
+        }
+
+        @Override
+        public final void onError(final String extensionData, final int error) {
+
+            // Only errors -1 and -3 keep the extension data as stream metadata; other codes are
+            // ignored.
+            if (error == -3 || error == -1) {
+
+                this.outer.streamMetadata = extensionData;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio598450 outer;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio598450 outer, final AudioItem audioItem) {
+
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+
+            // Dialog 3 is removed and the pending request cancelled before dialog 2 is filled, so a
+            // late reply cannot change it.
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.outer.cancelInfoRequest();
+
+            this.outer.infoStationName = this.item.title;
+
+            if (trackInfo != null) {
+
+                this.outer.infoTitle = trackInfo.title;
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+            }
+            else {
+
+                this.outer.infoTitle = "";
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+            }
+
+            this.outer.infoComment = "";
+            this.outer.infoUrl = this.item.uri;
+
+            this.outer.updateInfoFields();
+
+            this.outer.showingTrackInfo = true;
+
+            this.outer.resetInfoDialog();
+            this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+    }
+
+    static final class TrackShowRunnable implements Runnable {
+        final Audio598450 outer;
+        final AudioItem item;
+
+        TrackShowRunnable(final Audio598450 outer, final AudioItem audioItem) {
+
+            this.outer = outer;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+
+            // This path shows dialog 2 with only the station name and URL and blank track fields.
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            this.outer.cancelInfoRequest();
+            this.outer.resetInfoDialog();
+            this.outer.infoStationName = this.item.title;
+
+            this.outer.infoTitle = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoComment = "";
+            this.outer.infoUrl = this.item.uri;
+
+            this.outer.updateInfoFields();
+
+            this.outer.showingTrackInfo = true;
+
+            this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+    }
+
+    static final class ToastRunnable implements Runnable {
+        final Audio598450 outer;
+
+        ToastRunnable(final Audio598450 outer) {
+
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+
+            // Dialog 3 is removed before the toast so that it does not stay open after the failure.
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

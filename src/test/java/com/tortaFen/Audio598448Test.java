@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio598448's track info as its helper classes $16 to $19 drive it. */
+/** Audio598448's track info as its nested callbacks drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio598448Test {
 	private Audio598448 activity;
@@ -62,7 +62,7 @@ public class Audio598448Test {
 		info.peakListeners = 9;
 		info.maxListeners = 100;
 		info.bitrate = 128;
-		new Audio598448$16(activity, item).onResult(info);
+		new Audio598448.LoadCallback(activity, item).onResult(info);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertInfoDialogShown();
@@ -74,7 +74,7 @@ public class Audio598448Test {
 		assertFalse(shown(R.id.year_text));
 
 		// The task's answer on failure: the title alone, no stats.
-		new Audio598448$16(activity, item).onResult(TrackInfo.none());
+		new Audio598448.LoadCallback(activity, item).onResult(TrackInfo.none());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertFalse(shown(R.id.shoutcast_heading));
@@ -82,7 +82,7 @@ public class Audio598448Test {
 
 	@Test
 	public void shoutcastErrorsKeepTheUrlOnlyForCodesMinusOneAndMinusThree() {
-		Audio598448$16 listener = new Audio598448$16(activity, item);
+		Audio598448.LoadCallback listener = new Audio598448.LoadCallback(activity, item);
 		listener.onError("http://127.0.0.1:1/a", -1);
 		assertEquals("http://127.0.0.1:1/a", activity.lastHtml);
 		listener.onError("http://127.0.0.1:1/b", -3);
@@ -93,7 +93,7 @@ public class Audio598448Test {
 
 	@Test
 	public void itemAloneThenTagsReplaceTheDialog() {
-		new Audio598448$18(activity, item).run();
+		new Audio598448.TrackShowRunnable(activity, item).run();
 		assertInfoDialogShown();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertTrue(shown(R.id.description_heading));
@@ -105,7 +105,7 @@ public class Audio598448Test {
 		tags.artist = "Artist";
 		tags.album = "Album";
 		tags.year = "1999";
-		new Audio598448$17(activity, item).onTrackInfo(tags);
+		new Audio598448.TrackInfoCallback(activity, item).onTrackInfo(tags);
 
 		assertNotSame(first, shadowOf(activity).getDialogById(2));
 		assertInfoDialogShown();
@@ -119,7 +119,7 @@ public class Audio598448Test {
 
 	@Test
 	public void noTagsLeaveOnlyTitleAndDescription() {
-		new Audio598448$17(activity, item).onTrackInfo(null);
+		new Audio598448.TrackInfoCallback(activity, item).onTrackInfo(null);
 
 		assertInfoDialogShown();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
@@ -131,7 +131,7 @@ public class Audio598448Test {
 
 	@Test
 	public void failureClosesProgressWithAToast() {
-		new Audio598448$19(activity).run();
+		new Audio598448.ToastRunnable(activity).run();
 
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio598450's track info as its helper classes $16 to $19 drive it. */
+/** Audio598450's track info as its nested callbacks drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio598450Test {
 	private Audio598450 activity;
@@ -62,7 +62,7 @@ public class Audio598450Test {
 		info.peakListeners = 9;
 		info.maxListeners = 100;
 		info.bitrate = 128;
-		new Audio598450$16(activity, item).onResult(info);
+		new Audio598450.LoadCallback(activity, item).onResult(info);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertInfoDialogShown();
@@ -74,7 +74,7 @@ public class Audio598450Test {
 		assertFalse(shown(R.id.year_text));
 
 		// The task's answer on failure: the title alone, no stats.
-		new Audio598450$16(activity, item).onResult(TrackInfo.none());
+		new Audio598450.LoadCallback(activity, item).onResult(TrackInfo.none());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertFalse(shown(R.id.shoutcast_heading));
@@ -82,7 +82,7 @@ public class Audio598450Test {
 
 	@Test
 	public void shoutcastErrorsKeepStreamMetadataOnlyForCodesMinusOneAndMinusThree() {
-		Audio598450$16 listener = new Audio598450$16(activity, item);
+		Audio598450.LoadCallback listener = new Audio598450.LoadCallback(activity, item);
 		listener.onError("http://127.0.0.1:1/a", -1);
 		assertEquals("http://127.0.0.1:1/a", activity.streamMetadata);
 		listener.onError("http://127.0.0.1:1/b", -3);
@@ -93,7 +93,7 @@ public class Audio598450Test {
 
 	@Test
 	public void itemAloneThenTagsReplaceTheDialog() {
-		new Audio598450$18(activity, item).run();
+		new Audio598450.TrackShowRunnable(activity, item).run();
 		assertInfoDialogShown();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
 		assertEquals("http://127.0.0.1:8000/stream", text(R.id.description_text).getText().toString());
@@ -104,7 +104,7 @@ public class Audio598450Test {
 		tags.title = "Tag title";
 		tags.artist = "Artist";
 		tags.album = "Album";
-		new Audio598450$17(activity, item).onTrackInfo(tags);
+		new Audio598450.TrackInfoCallback(activity, item).onTrackInfo(tags);
 
 		assertNotSame(first, shadowOf(activity).getDialogById(2));
 		assertInfoDialogShown();
@@ -117,7 +117,7 @@ public class Audio598450Test {
 
 	@Test
 	public void noTagsLeaveOnlyStationAndUrl() {
-		new Audio598450$17(activity, item).onTrackInfo(null);
+		new Audio598450.TrackInfoCallback(activity, item).onTrackInfo(null);
 
 		assertInfoDialogShown();
 		assertEquals("Station", text(R.id.title_text).getText().toString());
@@ -128,7 +128,7 @@ public class Audio598450Test {
 
 	@Test
 	public void failureClosesProgressWithAToast() {
-		new Audio598450$19(activity).run();
+		new Audio598450.ToastRunnable(activity).run();
 
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
