@@ -46,17 +46,17 @@ implements CacheStatusListener
 	private CacheStatusListener.StatusListener cacheStatusListener = new CacheStatusListener.StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String str, CacheItem.CacheState status)
+		public final void onStatusChanged(String key, CacheItem.CacheState status)
 		{
 			lastChangedTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.tortaFen.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.tortaFen.extra.STATUS", status.name());
-			intent.putExtra("com.tortaFen.extra.FILE", str);
+			intent.putExtra("com.tortaFen.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(intent);
 			if(statusListener != null) {
-				statusListener.onStatusChanged(str, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -224,7 +224,6 @@ implements CacheStatusListener
 	{
 		if(isChanged())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -300,10 +299,10 @@ implements CacheStatusListener
 	}
 	/**
 	 * With no registered map for the filename, a fresh empty map becomes current at once and a
-	 * load is started. The LOADED broadcast then calls back here with wasMerging true, so entries
+	 * load is started. The LOADED broadcast then calls back here with merge true, so entries
 	 * gathered meanwhile are merged into the loaded map.
 	 */
-	private void switchCacheMap(String filename, boolean wasMerging)
+	private void switchCacheMap(String filename, boolean merge)
 	{
 		AudioCacheMap audioCacheMap = getCacheMap(filename);
 		if(audioCacheMap == null)
@@ -319,7 +318,7 @@ implements CacheStatusListener
 			audioCacheMap.statusListener = cacheStatusListener;
 			// Merging is skipped when both references are the same object, so a map is never
 			// merged into itself.
-			if(wasMerging && (cacheMap != null) && (audioCacheMap != cacheMap)) {
+			if(merge && (cacheMap != null) && (audioCacheMap != cacheMap)) {
 				audioCacheMap.merge(cacheMap);
 			}
 			cacheMap = audioCacheMap;
@@ -441,8 +440,7 @@ implements CacheStatusListener
 			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			cacheMap.setState(fromUrl, CacheItem.CacheState.QUEUED);
 			new File(cacheMap.getDirectory()).mkdirs();
-			String tempFilePath;
-			cacheMap.setFilePath(fromUrl, tempFilePath = cacheMap.createFilePath(fromUrl));
+			cacheMap.setFilePath(fromUrl, cacheMap.createFilePath(fromUrl));
 			Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("com.tortaFen.extra.FROM_URI", fromUrl);
 			toPath = cacheMap.getPath(fromUrl);
@@ -775,13 +773,13 @@ implements CacheStatusListener
 			// True when the broadcast belongs to the cache file now in use. Such broadcasts update
 			// the live map even for URLs it does not contain, and count as a finished foreground
 			// download.
-			boolean suffixed = (filename != null) && filename.equals(currentFilename);
+			boolean isCurrentFile = (filename != null) && filename.equals(currentFilename);
 			if("com.tortaFen.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String fromUrl = intent.getStringExtra("com.tortaFen.extra.FROM_URI");
 				// cacheMap is dereferenced without a null check; broadcasts reach this receiver
 				// only between onCreate and onDestroy, while cacheMap is set.
-				if((fromUrl != null) && (fromUrl.length() > 0) && (suffixed || cacheMap.contains(fromUrl)))
+				if((fromUrl != null) && (fromUrl.length() > 0) && (isCurrentFile || cacheMap.contains(fromUrl)))
 				{
 					String toPath = intent.getStringExtra("com.tortaFen.extra.TO_PATH");
 					cacheMap.setState(fromUrl, CacheItem.CacheState.DOWNLOADING);
@@ -798,7 +796,7 @@ implements CacheStatusListener
 				}
 				else
 				{
-					if(suffixed || cacheMap.contains(fromUrl))
+					if(isCurrentFile || cacheMap.contains(fromUrl))
 					{
 						String toPath = intent.getStringExtra("com.tortaFen.extra.TO_PATH");
 						cacheMap.setAvailable(fromUrl, true);
@@ -818,7 +816,7 @@ implements CacheStatusListener
 						}
 						// Decides whether this completion lowers foregroundCount. It is read
 						// before the URL is removed from pendingDownloads below.
-						if(suffixed || isDownloading(fromUrl)) { downloading = true; }
+						if(isCurrentFile || isDownloading(fromUrl)) { downloading = true; }
 						if(pendingDownloads != null)
 						{
 							pendingDownloads.remove(fromUrl);
@@ -839,7 +837,7 @@ implements CacheStatusListener
 						}
 					}
 					// Let the updater record downloads that belong to another cache file.
-					if(!suffixed)
+					if(!isCurrentFile)
 					{
 						String toPath = intent.getStringExtra("com.tortaFen.extra.TO_PATH");
 						if((filename != null) && (filename.length() > 0) && (fromUrl.length() > 0) && (toPath != null) && (toPath.length() > 0))
@@ -864,7 +862,7 @@ implements CacheStatusListener
 				String fromUrl = intent.getStringExtra("com.tortaFen.extra.FROM_URI");
 				if((fromUrl != null) && (fromUrl.length() > 0))
 				{
-					if(suffixed || cacheMap.contains(fromUrl))
+					if(isCurrentFile || cacheMap.contains(fromUrl))
 					{
 						long progressBytes = intent.getLongExtra("com.tortaFen.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.tortaFen.extra.TOTAL_BYTES", 0);
@@ -898,10 +896,10 @@ implements CacheStatusListener
 				String fromUrl = intent.getStringExtra("com.tortaFen.extra.FROM_URI");
 				if((fromUrl != null) && (fromUrl.length() > 0))
 				{
-					if(suffixed || cacheMap.contains(fromUrl))
+					if(isCurrentFile || cacheMap.contains(fromUrl))
 					{
 						cacheMap.setState(fromUrl, CacheItem.CacheState.CANCELLED);
-						if(suffixed || isDownloading(fromUrl)) { downloading = true; }
+						if(isCurrentFile || isDownloading(fromUrl)) { downloading = true; }
 						if(downloading)
 						{
 							if(pendingDownloads != null)
@@ -930,7 +928,7 @@ implements CacheStatusListener
 				String fromUrl = intent.getStringExtra("com.tortaFen.extra.FROM_URI");
 				if((fromUrl != null) && (fromUrl.length() > 0))
 				{
-					if(suffixed || cacheMap.contains(fromUrl))
+					if(isCurrentFile || cacheMap.contains(fromUrl))
 					{
 						cacheMap.setState(fromUrl, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.tortaFen.extra.ERROR_MESSAGE");
@@ -943,7 +941,7 @@ implements CacheStatusListener
 						} else {
 							notifyError();
 						}
-						if(suffixed || isDownloading(fromUrl)) { downloading = true; }
+						if(isCurrentFile || isDownloading(fromUrl)) { downloading = true; }
 						if(downloading)
 						{
 							if(pendingDownloads != null)
@@ -987,20 +985,18 @@ implements CacheStatusListener
 						boolean deleted = false;
 						if(filename.length() > 0)
 						{
-							boolean suffixed = filename.equals(currentFilename);
-							if(!suffixed)
+							boolean isCurrentFile = filename.equals(currentFilename);
+							if(!isCurrentFile)
 							{
 								AudioCacheMap audioCacheMap = getCacheMap(filename);
 								if(audioCacheMap != null) {
-									if(audioCacheMap != null) {
-										audioCacheMap.deleteListener = cacheMapCallback;
-										audioCacheMap.statusListener = cacheStatusListener;
-										// The loaded map absorbs the live one and then replaces it
-										// under the current filename. The source file is deleted
-										// and marked not found so it is never merged twice.
-										if((audioCacheMap != cacheMap) && (cacheMap != null)) {
-											audioCacheMap.merge(cacheMap);
-										}
+									audioCacheMap.deleteListener = cacheMapCallback;
+									audioCacheMap.statusListener = cacheStatusListener;
+									// The loaded map absorbs the live one and then replaces it
+									// under the current filename. The source file is deleted
+									// and marked not found so it is never merged twice.
+									if((audioCacheMap != cacheMap) && (cacheMap != null)) {
+										audioCacheMap.merge(cacheMap);
 										cacheMap = audioCacheMap;
 										putCacheMap(currentFilename, cacheMap);
 									}
@@ -1243,10 +1239,10 @@ implements CacheStatusListener
 	private static void markNotFound(final Context context, final String filename)
 	{
 		if((filename == null) || (filename.length() <= 0)) { return; }
-		SharedPreferences bookmarkPrefs = context.getSharedPreferences(PREFS_TAG, Context.MODE_PRIVATE);
-		if(bookmarkPrefs != null)
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_TAG, Context.MODE_PRIVATE);
+		if(prefs != null)
 		{
-			SharedPreferences.Editor prefsEditor = bookmarkPrefs.edit();
+			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(prefsEditor != null)
 			{
 				// The key is the prefix plus the cache filename. For example, "songs" is stored as
@@ -1262,9 +1258,9 @@ implements CacheStatusListener
 		boolean isMarkedNotFound = false;
 		if(!((filename == null) || (filename.length() <= 0)))
 		{
-			SharedPreferences bookmarkPrefs = context.getSharedPreferences(PREFS_TAG, Context.MODE_PRIVATE);
-			if(bookmarkPrefs != null) {
-				isMarkedNotFound = bookmarkPrefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_TAG, Context.MODE_PRIVATE);
+			if(prefs != null) {
+				isMarkedNotFound = prefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
 			}
 		}
 		return isMarkedNotFound;
