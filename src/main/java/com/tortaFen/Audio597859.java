@@ -65,8 +65,8 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
     private static final int NO_COLOR = -1;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -80,7 +80,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -104,7 +104,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private CacheStatusListener trackInfoLoader;
+    private CacheStatusListener cacheStatusListener;
 
     @Override
     protected void setContentView()
@@ -296,7 +296,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, TitleFormatter.getTitle(this, accentIndex));
+                                nowPlaying = getString(R.string.listening_to, TitleFormatter.getTitle(this, titleResId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -763,7 +763,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -809,7 +809,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
     private boolean shareActionEnabled = true;
 
-    int accentIndex = -1;
+    int titleResId = -1;
 
     private int normalTint = 0xdfffffff;
     private int accentTint = 0xdfffffff;
@@ -965,8 +965,8 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1)
-            accentIndex = TitleFormatter.getTitleIndex(this);
+        if (titleResId == -1)
+            titleResId = TitleFormatter.getTitleResId(this);
 
         boolean wasShowingTrackInfo = false;
         boolean hadPendingItem = false;
@@ -976,7 +976,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             wasShowingTrackInfo = savedInstanceState.getBoolean(TAG_SHOWING_TRACK_INFO);
             showingTrackInfo = wasShowingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString(TAG_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(TAG_LAST_BAD7_HTML);
 
             pendingItem = savedInstanceState.getParcelable(TAG_PENDING_ITEM);
             hadPendingItem = (pendingItem != null);
@@ -1003,7 +1003,6 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1244,7 +1243,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         // updatePlayerControls look them up again when needed.
         titleView = null;
         progressBar = null;
-        hideRefreshAction();
+        hideRefreshProgress();
     }
 
     @Override
@@ -1279,7 +1278,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable(TAG_PENDING_ITEM, pendingItem);
 
-        outState.putString(TAG_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(TAG_LAST_BAD7_HTML, lastBadUrl);
 
         outState.putBoolean(TAG_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -1425,8 +1424,8 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; the first row is stored instead.
-            if (firstVisible == -1)
+            // When no row is fully visible, the first row is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1613,7 +1612,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                 // Falls back to a generic "listening to" line built from the title when nothing
                 // more specific is known.
                 String shareText = (nowPlaying.length() == 0) ?
-                        getString(R.string.listening_to, TitleFormatter.getTitle(this, accentIndex)) : nowPlaying;
+                        getString(R.string.listening_to, TitleFormatter.getTitle(this, titleResId)) : nowPlaying;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1658,11 +1657,11 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
             startProgressPending = true;
     }
 
-    private void hideRefreshAction()
+    private void hideRefreshProgress()
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressPending = false;
@@ -2031,8 +2030,6 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2041,7 +2038,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
     // The three steps of a track-info lookup that the helper classes run on the activity.
 
     // Ends the pending lookup.
-    static void clearTrackInfoDisplay(Audio597859 activity)
+    static void clearPendingLookup(Audio597859 activity)
     {
         activity.metadataTask = null;
         activity.pendingItem = null;
@@ -2054,18 +2051,18 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
     }
 
     // Starts the info text at the top.
-    static void resetPlaybackState(Audio597859 activity)
+    static void resetTrackInfoScroll(Audio597859 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml. Such a uri gets a fresh metadata
+     * True for a non-null uri that differs from lastBadUrl. Such a uri gets a fresh metadata
      * fetch; otherwise the empty info is shown directly.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     private static final String TAG_LAST_BAD7_HTML = "LastBad7Html";
@@ -2259,7 +2256,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
 
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
 
@@ -2313,11 +2310,11 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try
                         {
-                            String to = item.uri;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened as folder/uri when the playlist has a folder.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + to : to;
+                            String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
 
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         } catch (IOException e)
@@ -2699,10 +2696,10 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -2746,7 +2743,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                 // index does not point at the service's current item in newPlaylist, the item is
                 // looked up in newPlaylist, first by identity and then by uri. The index is applied
                 // only if it is valid there.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
                     // A different playlist leaves the service untouched; nothing is handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -3146,7 +3143,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                hideRefreshAction();
+                hideRefreshProgress();
             } else if ("com.tortaFen.Audio597859.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.tortaFen.PlaylistManager.extra.STATUS");
@@ -3161,7 +3158,7 @@ public class Audio597859 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case ERROR_EXPANDING:
-                            hideRefreshAction();
+                            hideRefreshProgress();
                             break;
 
                         default:

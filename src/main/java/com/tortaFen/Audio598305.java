@@ -54,7 +54,7 @@ public class Audio598305
   extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener
 {
-  int accentIndex = -1;
+  int titleResId = -1;
   private static AndromoActivity.ParentChecker parentCheck = new AndromoActivity.ParentChecker();
   
   @Override
@@ -159,15 +159,15 @@ public class Audio598305
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     // The accent index is picked once and then reused for the share fallback text.
-    if (this.accentIndex == -1) {
-      this.accentIndex = TitleFormatter.getTitleIndex(this);
+    if (this.titleResId == -1) {
+      this.titleResId = TitleFormatter.getTitleResId(this);
     }
     boolean bool1 = false;
     if (paramBundle != null)
     {
       // The restore keys must match those written in onSaveInstanceState.
       this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastHtml = paramBundle.getString("LastBad7Html");
+      this.lastBadUrl = paramBundle.getString("LastBad7Html");
       this.pendingTrack = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.pendingTrack != null) {
         bool1 = true;
@@ -191,7 +191,6 @@ public class Audio598305
     if (localIntent != null)
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
     // When the playlist manager is already loading or expanding, no new request is made. The
@@ -514,7 +513,7 @@ public class Audio598305
     if (this.pendingTrack != null) {
       paramBundle.putParcelable("GettingTrackInfo", this.pendingTrack);
     }
-    paramBundle.putString("LastBad7Html", this.lastHtml);
+    paramBundle.putString("LastBad7Html", this.lastBadUrl);
     paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
@@ -980,7 +979,7 @@ public class Audio598305
         str2 = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       if (str2.length() == 0) {
-        str2 = getString(R.string.listening_to, new Object[] { TitleFormatter.getTitle(this, this.accentIndex) });
+        str2 = getString(R.string.listening_to, new Object[] { TitleFormatter.getTitle(this, this.titleResId) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1111,7 +1110,7 @@ public class Audio598305
           {
             String str = buildNowPlayingText(localAudioItem1);
             if (str.length() == 0) {
-              str = getString(R.string.listening_to, new Object[] { TitleFormatter.getTitle(this, this.accentIndex) });
+              str = getString(R.string.listening_to, new Object[] { TitleFormatter.getTitle(this, this.titleResId) });
             }
             localShareIntent = new Intent("android.intent.action.SEND");
             localShareIntent.setType("text/plain");
@@ -1483,13 +1482,12 @@ public class Audio598305
           Audio598305.this.trackInfoScrollY = 0;
           Audio598305.this.showingTrackInfo = true;
           Audio598305.this.showDialog(2);
-          Audio598305.this.isNewHtml(paramAudioItem.uri);
         }
       });
     }
   }
   
-  static void clearTrackInfoDisplay(Audio598305 paramAudio598305)
+  static void clearPendingLookup(Audio598305 paramAudio598305)
   {
     // Ends the pending lookup, as showTrackInfo does before its dialog swap.
     paramAudio598305.metadataTask = null;
@@ -1502,15 +1500,15 @@ public class Audio598305
     paramAudio598305.removeDialog(2);
   }
   
-  static void resetPlaybackState(Audio598305 paramAudio598305)
+  static void resetTrackInfoScroll(Audio598305 paramAudio598305)
   {
     // The info text starts at the top.
     paramAudio598305.trackInfoScrollY = 0;
   }
   
-  private boolean isNewHtml(String paramString)
+  private boolean isNewUrl(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastHtml));
+    return (url != null) && (!url.equals(this.lastBadUrl));
   }
   
   @Override
@@ -1753,9 +1751,9 @@ public class Audio598305
       {
         if (localAudioItem.type.isLiveStream())
         {
-          // Live streams fetch station metadata only when the uri differs from lastHtml. Otherwise
+          // Live streams fetch station metadata only when the uri differs from lastBadUrl. Otherwise
           // the info dialog opens with empty station data.
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewUrl(localAudioItem.uri))
           {
             this.pendingTrack = localAudioItem;
             ShoutcastMetadataTask localShoutcastMetadataTask = new ShoutcastMetadataTask(new LoadCallback(this, localAudioItem));
@@ -1820,7 +1818,6 @@ public class Audio598305
                   // showDialog(3) creates a fresh one and runs onPrepareDialog again.
                   removeDialog(3);
                   showDialog(2);
-                  isNewHtml(localAudioItem.uri);
                 }
               });
             }
@@ -1863,7 +1860,6 @@ public class Audio598305
                   showingTrackInfo = true;
                   removeDialog(3);
                   showDialog(2);
-                  isNewHtml(localAudioItem.uri);
                 }
               });
             }
@@ -2165,7 +2161,7 @@ public class Audio598305
   private void hideRefreshAction()
   {
     if (this.refreshItem != null) {
-      MenuItemCompat.setActionView(this.refreshItem, (View) null);
+      MenuItemCompat.setActionView(this.refreshItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -2439,7 +2435,7 @@ public class Audio598305
   String trackInfoDescription;
   AudioItem pendingTrack;
   MetadataTask metadataTask;
-  volatile String lastHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean configChanging;
@@ -2735,12 +2731,12 @@ public class Audio598305
       Playlist active = audioService.getPlaylist();
       if (active != null)
       {
-        // Playlist.flush runs before the comparisons below whenever the service holds a playlist.
+        // Playlist.prepare runs before the comparisons below whenever the service holds a playlist.
         Playlist.prepare();
         // When the service plays a different instance that matches the new list, the current index
         // is carried over. If the service's index does not point at its current item in the new
         // list, the item is searched for there, first by value and then by its uri.
-        if (!active.contentEquals((Object)Audio598305.this.playlist))
+        if (!active.contentEquals(Audio598305.this.playlist))
         {
           if (!active.isSamePlaylist(playlist)) {
             // A non-matching service playlist returns early, so the service keeps playing its own

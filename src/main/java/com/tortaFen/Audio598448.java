@@ -35,7 +35,7 @@ public class Audio598448 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private final Handler handler = new Handler();
 
@@ -102,20 +102,20 @@ public class Audio598448 extends AndromoActivity
     }
 
     /** Ends the pending lookup: its result no longer belongs to a request. */
-    void resetTrackInfo()
+    void clearPendingLookup()
     {
         metadataTask = null;
         pendingItem = null;
     }
 
     /** Drops the built info dialog, so the next showDialog(2) builds it from the fields. */
-    void applyTrackInfo()
+    void refreshTrackInfoDisplay()
     {
         removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     /** Starts the info text at the top. */
-    void prepareTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -126,7 +126,7 @@ public class Audio598448 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
-        resetTrackInfo();
+        clearPendingLookup();
 
         handler.post(new Runnable()
         {
@@ -168,8 +168,8 @@ public class Audio598448 extends AndromoActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                applyTrackInfo();
-                prepareTrackInfo();
+                refreshTrackInfoDisplay();
+                resetTrackInfoScroll();
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -269,7 +269,7 @@ public class Audio598448 extends AndromoActivity
                     if (metadataTask != null)
                     {
                         metadataTask.cancel(true);
-                        resetTrackInfo();
+                        clearPendingLookup();
 
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -300,10 +300,10 @@ public class Audio598448 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String errorMessage, int errorCode) {
-            // Only codes -3 and -1 keep the message, in outer.lastHtml; other errors are dropped.
+        public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 keep the url, in outer.lastBadUrl; other errors are dropped.
             if (errorCode == -3 || errorCode == -1) {
-                    this.outer.lastHtml = errorMessage;
+                    this.outer.lastBadUrl = url;
             }
         }
     }
@@ -323,7 +323,7 @@ public class Audio598448 extends AndromoActivity
         @Override
         public final void onTrackInfo(TrackInfo info) {
             this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this.outer.resetTrackInfo();
+            this.outer.clearPendingLookup();
             this.outer.trackInfoTitle = this.item.title;
             if (info != null) {
                 this.outer.trackInfoArtist = info.artist;
@@ -337,9 +337,9 @@ public class Audio598448 extends AndromoActivity
             // Shoutcast text is always cleared, because this path never has stream metadata.
             this.outer.trackInfoShoutcast = "";
             this.outer.trackInfoDescription = this.item.description;
-            this.outer.applyTrackInfo();
+            this.outer.refreshTrackInfoDisplay();
             outer.showingTrackInfo = true;
-            this.outer.prepareTrackInfo();
+            this.outer.resetTrackInfoScroll();
             // Dialog 3 is removed first and dialog 2 shown only after the fields are set and prepared.
             this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
         }
@@ -360,16 +360,16 @@ public class Audio598448 extends AndromoActivity
         @Override
         public final void run() {
             this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this.outer.resetTrackInfo();
+            this.outer.clearPendingLookup();
             // Prepared before the fields are set, unlike TrackInfoCallback.
-            this.outer.prepareTrackInfo();
+            this.outer.resetTrackInfoScroll();
             this.outer.trackInfoTitle = this.item.title;
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
             this.outer.trackInfoShoutcast = "";
             this.outer.trackInfoDescription = this.item.description;
-            this.outer.applyTrackInfo();
+            this.outer.refreshTrackInfoDisplay();
             outer.showingTrackInfo = true;
             this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
         }

@@ -36,7 +36,7 @@ public class Audio598450 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String streamMetadata;
+    volatile String lastBadUrl;
 
     private final Handler handler = new Handler();
 
@@ -103,20 +103,20 @@ public class Audio598450 extends AndromoActivity
     }
 
     /** Ends the pending lookup: its result no longer belongs to a request. */
-    void cancelInfoRequest()
+    void clearPendingLookup()
     {
         metadataTask = null;
         pendingItem = null;
     }
 
     /** Drops the built info dialog, so the next showDialog(2) builds it from the fields. */
-    void updateInfoFields()
+    void refreshTrackInfoDisplay()
     {
         removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
 
     /** Starts the info text at the top. */
-    void resetInfoDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -125,9 +125,9 @@ public class Audio598450 extends AndromoActivity
      * Called with a Shoutcast lookup's result. The dialog work is posted to the main-thread
      * handler because dialogs must be shown from the UI thread.
      */
-    void handleAudioResult(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
-        cancelInfoRequest();
+        clearPendingLookup();
 
         handler.post(new Runnable()
         {
@@ -166,8 +166,8 @@ public class Audio598450 extends AndromoActivity
                 infoArtist = "";
                 infoAlbum = "";
                 infoUrl = item.uri;
-                updateInfoFields();
-                resetInfoDialog();
+                refreshTrackInfoDisplay();
+                resetTrackInfoScroll();
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -277,7 +277,7 @@ public class Audio598450 extends AndromoActivity
                     if (metadataTask != null)
                     {
                         metadataTask.cancel(true);
-                        cancelInfoRequest();
+                        clearPendingLookup();
 
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -301,19 +301,18 @@ public class Audio598450 extends AndromoActivity
         }
 
         @Override
-        public final void onResult(final TrackInfo audioResult) {
+        public final void onResult(final TrackInfo info) {
 
-            this.outer.handleAudioResult(this.item, audioResult);
+            this.outer.showTrackInfo(this.item, info);
         }
 
         @Override
-        public final void onError(final String extensionData, final int error) {
+        public final void onError(final String url, final int errorCode) {
 
-            // Only errors -1 and -3 keep the extension data as stream metadata; other codes are
-            // ignored.
-            if (error == -3 || error == -1) {
+            // Only errors -1 and -3 keep the url; other codes are ignored.
+            if (errorCode == -3 || errorCode == -1) {
 
-                this.outer.streamMetadata = extensionData;
+                this.outer.lastBadUrl = url;
             }
         }
     }
@@ -334,7 +333,7 @@ public class Audio598450 extends AndromoActivity
             // Dialog 3 is removed and the pending request cancelled before dialog 2 is filled, so a
             // late reply cannot change it.
             this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this.outer.cancelInfoRequest();
+            this.outer.clearPendingLookup();
 
             this.outer.infoStationName = this.item.title;
 
@@ -354,11 +353,11 @@ public class Audio598450 extends AndromoActivity
             this.outer.infoComment = "";
             this.outer.infoUrl = this.item.uri;
 
-            this.outer.updateInfoFields();
+            this.outer.refreshTrackInfoDisplay();
 
             this.outer.showingTrackInfo = true;
 
-            this.outer.resetInfoDialog();
+            this.outer.resetTrackInfoScroll();
             this.outer.showDialog(DIALOG_SHOW_TRACK_INFO);
         }
     }
@@ -378,8 +377,8 @@ public class Audio598450 extends AndromoActivity
 
             // This path shows dialog 2 with only the station name and URL and blank track fields.
             this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            this.outer.cancelInfoRequest();
-            this.outer.resetInfoDialog();
+            this.outer.clearPendingLookup();
+            this.outer.resetTrackInfoScroll();
             this.outer.infoStationName = this.item.title;
 
             this.outer.infoTitle = "";
@@ -388,7 +387,7 @@ public class Audio598450 extends AndromoActivity
             this.outer.infoComment = "";
             this.outer.infoUrl = this.item.uri;
 
-            this.outer.updateInfoFields();
+            this.outer.refreshTrackInfoDisplay();
 
             this.outer.showingTrackInfo = true;
 

@@ -5,26 +5,26 @@ package com.tortaFen;
  * empty.
  */
 final class AudioTrackRunnable implements Runnable {
-	final Audio597859 m_this;
+	final Audio597859 m_activity;
 	final AudioItem m_track;
 	AudioTrackRunnable(Audio597859 audio, AudioItem track) {
-		m_this = audio; 
+		m_activity = audio;
 		m_track = track;
 	}
 	@Override public final void run() {
-		m_this.removeDialog(3);
-		Audio597859.clearTrackInfoDisplay(m_this);
-		// The playback state is reset before the fields are set here, unlike
+		m_activity.removeDialog(Audio597859.DIALOG_GETTING_TRACK_INFO);
+		Audio597859.clearPendingLookup(m_activity);
+		// The scroll is reset before the fields are set here, unlike
 		// AudioTrackInfoCallback, which resets after refreshing.
-		Audio597859.resetPlaybackState(m_this);
-		m_this.trackInfoTitle = m_track.title;
-		m_this.trackInfoArtist = "";
-		m_this.trackInfoAlbum = "";
-		m_this.trackInfoYear = "";
-		m_this.trackInfoShoutcast = "";
-		m_this.trackInfoDescription = m_track.description;
-		Audio597859.refreshTrackInfoDisplay(m_this);
-		m_this.showingTrackInfo = true;
-		m_this.showDialog(2);
+		Audio597859.resetTrackInfoScroll(m_activity);
+		m_activity.trackInfoTitle = m_track.title;
+		m_activity.trackInfoArtist = "";
+		m_activity.trackInfoAlbum = "";
+		m_activity.trackInfoYear = "";
+		m_activity.trackInfoShoutcast = "";
+		m_activity.trackInfoDescription = m_track.description;
+		Audio597859.refreshTrackInfoDisplay(m_activity);
+		m_activity.showingTrackInfo = true;
+		m_activity.showDialog(Audio597859.DIALOG_SHOW_TRACK_INFO);
 	}
 }

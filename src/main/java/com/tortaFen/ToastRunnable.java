@@ -6,13 +6,12 @@ import android.widget.Toast;
  * Dismisses dialog 3 and reports that track info could not be obtained.
  */
 final class ToastRunnable implements Runnable {
-	final Audio598305 m_this;
+	final Audio598305 m_activity;
 	ToastRunnable(Audio598305 audio) {
-		m_this = audio; 
+		m_activity = audio;
 	}
 	@Override public final void run() {
-		m_this.removeDialog(3);
-		Toast toast = Toast.makeText(m_this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		m_activity.removeDialog(3);
+		Toast.makeText(m_activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -84,11 +84,11 @@ public class Audio598448Test {
 	public void shoutcastErrorsKeepTheUrlOnlyForCodesMinusOneAndMinusThree() {
 		Audio598448.LoadCallback listener = new Audio598448.LoadCallback(activity, item);
 		listener.onError("http://127.0.0.1:1/a", -1);
-		assertEquals("http://127.0.0.1:1/a", activity.lastHtml);
+		assertEquals("http://127.0.0.1:1/a", activity.lastBadUrl);
 		listener.onError("http://127.0.0.1:1/b", -3);
-		assertEquals("http://127.0.0.1:1/b", activity.lastHtml);
+		assertEquals("http://127.0.0.1:1/b", activity.lastBadUrl);
 		listener.onError("http://127.0.0.1:1/c", -2);
-		assertEquals("http://127.0.0.1:1/b", activity.lastHtml);
+		assertEquals("http://127.0.0.1:1/b", activity.lastBadUrl);
 	}
 
 	@Test

@@ -84,11 +84,11 @@ public class Audio598450Test {
 	public void shoutcastErrorsKeepStreamMetadataOnlyForCodesMinusOneAndMinusThree() {
 		Audio598450.LoadCallback listener = new Audio598450.LoadCallback(activity, item);
 		listener.onError("http://127.0.0.1:1/a", -1);
-		assertEquals("http://127.0.0.1:1/a", activity.streamMetadata);
+		assertEquals("http://127.0.0.1:1/a", activity.lastBadUrl);
 		listener.onError("http://127.0.0.1:1/b", -3);
-		assertEquals("http://127.0.0.1:1/b", activity.streamMetadata);
+		assertEquals("http://127.0.0.1:1/b", activity.lastBadUrl);
 		listener.onError("http://127.0.0.1:1/c", -2);
-		assertEquals("http://127.0.0.1:1/b", activity.streamMetadata);
+		assertEquals("http://127.0.0.1:1/b", activity.lastBadUrl);
 	}
 
 	@Test
