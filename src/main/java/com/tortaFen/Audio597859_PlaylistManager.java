@@ -114,9 +114,9 @@ public class Audio597859_PlaylistManager extends IntentService {
 				}
 			} else if (AUDIO597859_PLAYLISTMANAGER_ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist0 = Audio597859_PlaylistManager.currentPlaylist;
-				if (playlist0 != null) {
-					String m_playlistID = playlist0.id;
+				Playlist skeletonPlaylist = Audio597859_PlaylistManager.currentPlaylist;
+				if (skeletonPlaylist != null) {
+					String playlistId = skeletonPlaylist.id;
 					// EXPANSION
 					final int filesResId = intent.getIntExtra(AUDIO597859_PLAYLISTMANAGER_EXTRA_FILES_RESOURCE_ID, 0);
 					final int titlesResId = intent.getIntExtra(AUDIO597859_PLAYLISTMANAGER_EXTRA_TITLES_RESOURCE_ID, 0);
@@ -128,13 +128,13 @@ public class Audio597859_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = (destFilename != null && "".equals(destFilename) ? false : intent.getBooleanExtra(AUDIO597859_PLAYLISTMANAGER_EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, skeletonPlaylist.id);
 						return;
-					} else if (playlist0 != null) {
+					} else if (skeletonPlaylist != null) {
 						Resources resources = getResources();
 						playlist = null;
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist0.id, playlist0.name);
+							expander = new Playlist.Expander(skeletonPlaylist.id, skeletonPlaylist.name);
 							if (expander != null) {
 								// A missing resource id extra defaults to 0 and is passed straight
 								// to getStringArray.
@@ -142,17 +142,17 @@ public class Audio597859_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
-								expander.title = playlist0.title;
-								expander.author = playlist0.author;
-								expander.description = playlist0.description;
-								expander.genre = playlist0.genre;
+								expander.title = skeletonPlaylist.title;
+								expander.author = skeletonPlaylist.author;
+								expander.description = skeletonPlaylist.description;
+								expander.genre = skeletonPlaylist.genre;
 								playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
 							}
 						}
 					}
 					if ((expander != null && expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, m_playlistID);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -168,7 +168,7 @@ public class Audio597859_PlaylistManager extends IntentService {
 						if (saveAfterExpand) savePlaylist(playlist, destFilename);
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, m_playlistID);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -277,21 +277,17 @@ public class Audio597859_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
-		final boolean expanding = (status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		final boolean loadingOrExpanding = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-		return loadingOrExpanding;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
-		final boolean savingOrExpanding = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-		return savingOrExpanding;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public Audio597859_PlaylistManager() {

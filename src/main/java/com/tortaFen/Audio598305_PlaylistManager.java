@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                 final long maxAgeMillis =
                         intent.getLongExtra(
                                 "com.tortaFen.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !filename.equals("")) {
                     final Playlist playlist =
                             loadPlaylist(filename, maxAgeMillis);
@@ -140,11 +141,11 @@ public class Audio598305_PlaylistManager extends IntentService {
                         // Cancelled loads are reported as errors with status CANCELLED_LOADING,
                         // even if a playlist was read.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if ("com.tortaFen.Audio598305.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -184,7 +185,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                     // expander during build is caught afterwards.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else {
                         if (playlist != null) {
@@ -216,7 +217,7 @@ public class Audio598305_PlaylistManager extends IntentService {
                     // progress is dropped.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (loadedExpandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -238,12 +239,12 @@ public class Audio598305_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.tortaFen.Audio598305.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -313,7 +314,7 @@ public class Audio598305_PlaylistManager extends IntentService {
         }
         // Reached for bad input and for failed writes alike.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -356,8 +357,7 @@ public class Audio598305_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

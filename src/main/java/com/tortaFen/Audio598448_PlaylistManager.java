@@ -182,7 +182,7 @@ public class Audio598448_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     }
                     else if (playlist != null) {
 
@@ -217,7 +217,7 @@ public class Audio598448_PlaylistManager extends IntentService {
                 else {
 
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             }
             else if (EXPAND_ACTION.equals(action)) {
@@ -253,7 +253,7 @@ public class Audio598448_PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, skeletonPlaylist.id);
+                        broadcastError(null, skeletonPlaylist.id);
                         return;
                     }
                     else {
@@ -298,7 +298,7 @@ public class Audio598448_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
     
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, skeletonPlaylistId);
+                        broadcastError(null, skeletonPlaylistId);
                     }
                     else if (expandedPlaylist != null) {
     
@@ -326,12 +326,12 @@ public class Audio598448_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, skeletonPlaylistId);
+                        broadcastError(null, skeletonPlaylistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (SAVE_ACTION.equals(action)) {
@@ -446,7 +446,7 @@ public class Audio598448_PlaylistManager extends IntentService {
         if (!success) {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -526,13 +526,13 @@ public class Audio598448_PlaylistManager extends IntentService {
 
     // Convenience method for creating a load request.
     static Intent createLoadIntent(final Context context,
-                                   final String ffilename) {
+                                   final String filename) {
 
         final Intent intent =
                          new Intent(LOAD_ACTION, null, context,
                                     Audio598448_PlaylistManager.class);
 
-        intent.putExtra(FILENAME_EXTRA, ffilename);
+        intent.putExtra(FILENAME_EXTRA, filename);
         // A max age of 0 loads the saved playlist whatever its age.
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 

@@ -129,7 +129,7 @@ public class Audio598450_PlaylistManager extends IntentService {
     /*
     Playlist file loader/saver; handler for loading and saving the playlist file 
      */
-    private volatile Playlist.Loader playlistFile;
+    private volatile Playlist.Loader loader;
 
     /*
     Playlist builder used for expanding
@@ -172,9 +172,9 @@ public class Audio598450_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish; only a loader that is still reading or parsing is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isRunning() || playlistFile.isPending()) {
-                playlistFile.state = Playlist.Loader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.Loader.State.CANCELLED;
             }
         }
 
@@ -206,8 +206,8 @@ public class Audio598450_PlaylistManager extends IntentService {
                 // cleared.
                 cancelled = true;
 
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.Loader.State.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.Loader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -226,8 +226,7 @@ public class Audio598450_PlaylistManager extends IntentService {
     Create the load intent directly from field and values 
      */
     static Intent createLoadIntent(Context context, String filename) {
-        String action = ACTION_LOAD;
-        Intent intent = new Intent(action, null, context, Audio598450_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio598450_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLIS, 0L);
         return intent;
@@ -252,16 +251,16 @@ public class Audio598450_PlaylistManager extends IntentService {
                     p = loadPlaylist(filename, maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // A cancel can arrive through onStartCommand while loading runs on the worker
                 // thread, so all three flags are checked after the load returns. The check runs
                 // before p is looked at, so a completed load that was cancelled is still reported
                 // as cancelled.
-                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (p != null) {
@@ -309,7 +308,7 @@ public class Audio598450_PlaylistManager extends IntentService {
                     // are detected through expander.isCancelled().
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
                         Resources r = getResources();
@@ -323,18 +322,17 @@ public class Audio598450_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descResId);
                                 String[] types = r.getStringArray(typesResId);
-                                Playlist.Expander builder = expander;
-                                builder.title = p.title;
-                                builder.author = p.author;
-                                builder.description = p.description;
-                                builder.genre = p.genre;
-                                expanded = builder.expand(files, titles, descriptions, types).getPlaylist();
+                                expander.title = p.title;
+                                expander.author = p.author;
+                                expander.description = p.description;
+                                expander.genre = p.genre;
+                                expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, p.id);
+                        broadcastError(null, p.id);
                         return;
                     }
                     if (expanded != null) {
@@ -358,12 +356,12 @@ public class Audio598450_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -382,16 +380,16 @@ public class Audio598450_PlaylistManager extends IntentService {
     Load the given playlist
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        playlistFile = new Playlist.Loader();
+        loader = new Playlist.Loader();
         Playlist p = null;
-        if (playlistFile != null) {
+        if (loader != null) {
             try {
                 final long t0 = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                loader.load(this, filename);
                 // A loader that was cancelled or failed without throwing leaves p null and the
                 // status at LOADING. The caller then reports it as cancelled or as not loaded.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = t0 - playlistFile.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = t0 - loader.timestamp;
                     // Age is measured from before the load started. A negative age means the saved
                     // time is later than now, for example after a clock change, and is treated as
                     // stale just like an age over the limit.
@@ -402,7 +400,7 @@ public class Audio598450_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after getPlaylist returns. If it throws an
                         // IOException, the status becomes ERROR_LOADING and null is returned.
-                        p = playlistFile.getPlaylist(this); //if this succeeds, we have a valid playlist, else - error or interrupted ...
+                        p = loader.getPlaylist(this); //if this succeeds, we have a valid playlist, else - error or interrupted ...
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -425,12 +423,12 @@ public class Audio598450_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String filename) {
         if (p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.Loader(p);
-            if (playlistFile == null) {
+            loader = new Playlist.Loader(p);
+            if (loader == null) {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -441,7 +439,7 @@ public class Audio598450_PlaylistManager extends IntentService {
         // This is reached on invalid input or after an IOException; a successful save returns
         // early above.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /*
@@ -479,7 +477,7 @@ public class Audio598450_PlaylistManager extends IntentService {
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             // The stored value is always an enum name written by putStatus. A name no longer
             // present in PlaylistStatus would make valueOf throw IllegalArgumentException.
-            status = Enum.valueOf(PlaylistStatus.class, prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
