@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute enables fitting to width and bit 2 fitting to height; a
+		// Bit 1 of fit enables fitting to width and bit 2 fitting to height; a
 		// value of 3 sets both.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor limit; it is compared against -1 in onMeasure.
-		parentId = a.getResourceId(2, -1);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// View.NO_ID means no ancestor limit; it is compared against NO_ID in onMeasure.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Ratios default to 1.0, and the ancestor limit is only applied when at least one ratio
 		// differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The typed array must be recycled after the last read; all values are copied into final
 		// fields first.
 		a.recycle();
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double availableHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		// Try to limit to the size specified in the parent with the given id.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent chain until the view with the given id is found; if none
 			// matches, the loop ends past the root view with no limit applied.
 			View parentView = (this.getParent() instanceof View) ? (View) this.getParent() : null;
@@ -91,11 +91,11 @@ public class AspectRatioImageView extends ImageView {
 				parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
 			}
 		}
-		Drawable balanceDrawable = this.getDrawable();
-		if (balanceDrawable != null) {
+		Drawable drawable = this.getDrawable();
+		if (drawable != null) {
 			if (fitWidth && fitHeight) { // Fit both image width and image height to available space.
-				double imageWidth = (double) balanceDrawable.getIntrinsicWidth(); // Image's original width.
-				double imageHeight = (double) balanceDrawable.getIntrinsicHeight(); // Image's original height.
+				double imageWidth = (double) drawable.getIntrinsicWidth(); // Image's original width.
+				double imageHeight = (double) drawable.getIntrinsicHeight(); // Image's original height.
 				if (imageWidth > 0 && imageHeight > 0) {
 					// Scale the image up/down to fit its view's size.
 					// Note: aspect ratio maintained.
@@ -121,9 +121,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fitWidth) { // Fit image width to available space.
-				double imageWidth = (double) balanceDrawable.getIntrinsicWidth(); // Image's original width.
+				double imageWidth = (double) drawable.getIntrinsicWidth(); // Image's original width.
 				if (imageWidth > 0) {
-					double imageHeight = (double) balanceDrawable.getIntrinsicHeight(); // Image's original height.
+					double imageHeight = (double) drawable.getIntrinsicHeight(); // Image's original height.
 					// Recalculate height by the same ratio as was in its
 					// original dimensions.
 					// Note: aspect ratio maintained.
@@ -136,9 +136,9 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fitHeight) { // Fit image height to available space.
-				double imageHeight = (double) balanceDrawable.getIntrinsicHeight();
+				double imageHeight = (double) drawable.getIntrinsicHeight();
 				if (imageHeight > 0) {
-					double imageWidth = (double) balanceDrawable.getIntrinsicWidth();
+					double imageWidth = (double) drawable.getIntrinsicWidth();
 					// Recalculate width by the same ratio as was in its
 					// original dimensions.
 					// Note: aspect ratio maintained.
