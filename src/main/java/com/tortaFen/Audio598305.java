@@ -118,12 +118,12 @@ public class Audio598305
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the ids from their own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null) {
-        // 8 is GONE. The stub takes no space if nothing was inflated.
-        localViewStub.setVisibility(8);
+        // The stub takes no space if nothing was inflated.
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -237,14 +237,14 @@ public class Audio598305
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
     }
-    // -1 means resolve the colour from the toolbar theme attribute.
-    applyThemeColors(-1);
+    // NO_COLOR means resolve the colour from the toolbar theme attribute.
+    applyThemeColors(NO_COLOR);
   }
   
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int foregroundColor)
   {
     // When the theme attribute is missing, normalColor keeps its current value.
-    if (paramInt == -1)
+    if (foregroundColor == NO_COLOR)
     {
       int i = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
@@ -255,7 +255,7 @@ public class Audio598305
     }
     else
     {
-      this.normalColor = paramInt;
+      this.normalColor = foregroundColor;
     }
     // The accent defaults to the normal colour and is blended only when the toolbar theme
     // resolves.
@@ -305,18 +305,18 @@ public class Audio598305
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int toolbarColor, int toolbarForegroundColor)
   {
     // -1 means no toolbar swatch. The controls background is then left unchanged.
-    if (paramInt1 != -1)
+    if (toolbarColor != NO_COLOR)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = toolbarColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(toolbarForegroundColor);
   }
   
   private static String getEventName()
@@ -1444,7 +1444,7 @@ public class Audio598305
     return bool;
   }
   
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramAudioResult)
+  void showTrackInfo(final AudioItem item, final TrackInfo info)
   {
     // Clearing these first marks the lookup as finished before the dialog swap runs.
     this.metadataTask = null;
@@ -1458,27 +1458,27 @@ public class Audio598305
           Audio598305.this.removeDialog(3);
           // TrackInfo.none is compared by reference, so only that exact instance counts as "no
           // data".
-          if ((paramAudioResult != null) && (paramAudioResult != TrackInfo.none()))
+          if ((info != null) && (info != TrackInfo.none()))
           {
-            String str = System.getProperty("line.separator");
-            if (paramAudioResult.getSongTitle().length() > 0) {
-              Audio598305.this.trackInfoTitle = (paramAudioItem.title + str + str + paramAudioResult.getSongTitle());
+            String newLine = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0) {
+              Audio598305.this.trackInfoTitle = (item.title + newLine + newLine + info.getSongTitle());
             } else {
-              Audio598305.this.trackInfoTitle = paramAudioItem.title;
+              Audio598305.this.trackInfoTitle = item.title;
             }
             // The station block lists online status, current and unique listeners, peak, max and
             // bitrate, each on its own line.
-            Audio598305.this.trackInfoShoutcast = (Audio598305.this.getString(paramAudioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio598305.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramAudioResult.currentListeners), Integer.valueOf(paramAudioResult.uniqueListeners) }) + str + Audio598305.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramAudioResult.peakListeners) }) + str + Audio598305.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramAudioResult.maxListeners) }) + str + Audio598305.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramAudioResult.bitrate) }));
+            Audio598305.this.trackInfoShoutcast = (Audio598305.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio598305.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + newLine + Audio598305.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newLine + Audio598305.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newLine + Audio598305.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) }));
           }
           else
           {
-            Audio598305.this.trackInfoTitle = paramAudioItem.title;
+            Audio598305.this.trackInfoTitle = item.title;
             Audio598305.this.trackInfoShoutcast = "";
           }
           Audio598305.this.trackInfoArtist = "";
           Audio598305.this.trackInfoAlbum = "";
           Audio598305.this.trackInfoYear = "";
-          Audio598305.this.trackInfoDescription = paramAudioItem.description;
+          Audio598305.this.trackInfoDescription = item.description;
           Audio598305.this.trackInfoScrollY = 0;
           Audio598305.this.showingTrackInfo = true;
           Audio598305.this.showDialog(2);
@@ -1487,23 +1487,23 @@ public class Audio598305
     }
   }
   
-  static void clearPendingLookup(Audio598305 paramAudio598305)
+  static void clearPendingLookup(Audio598305 activity)
   {
     // Ends the pending lookup, as showTrackInfo does before its dialog swap.
-    paramAudio598305.metadataTask = null;
-    paramAudio598305.pendingTrack = null;
+    activity.metadataTask = null;
+    activity.pendingTrack = null;
   }
   
-  static void refreshTrackInfoDisplay(Audio598305 paramAudio598305)
+  static void refreshTrackInfoDisplay(Audio598305 activity)
   {
     // The built info dialog is dropped, so the next showDialog(2) builds it from the fields.
-    paramAudio598305.removeDialog(2);
+    activity.removeDialog(2);
   }
   
-  static void resetTrackInfoScroll(Audio598305 paramAudio598305)
+  static void resetTrackInfoScroll(Audio598305 activity)
   {
     // The info text starts at the top.
-    paramAudio598305.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
   }
   
   private boolean isNewUrl(String url)
@@ -1574,145 +1574,145 @@ public class Audio598305
       // rule and text are hidden with GONE when its value is null or empty.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
-            localTextView1.setText(this.trackInfoTitle);
+            titleText.setText(this.trackInfoTitle);
           } else {
-            localTextView1.setText(getString(R.string.track_has_no_title));
+            titleText.setText(getString(R.string.track_has_no_title));
           }
         }
-        View localView0 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView0 != null) {
-            localView0.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView2 != null)
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView0 != null) {
-            localView0.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localView2 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView3 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView3 != null) {
-            localView3.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView3 != null)
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView3 != null) {
-            localView3.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localView4 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView5 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView4 != null) {
-            localView4.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localView5 != null) {
-            localView5.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView4 != null)
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView4 != null) {
-            localView4.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (localView5 != null) {
-            localView5.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView6 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView6 != null) {
-            localView6.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView7 != null) {
-            localView7.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView5 != null)
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView6 != null) {
-            localView6.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView7 != null) {
-            localView7.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localView8 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView9 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView8 != null) {
-            localView8.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localView9 != null) {
-            localView9.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView6 != null)
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               localScrollView.post(new Runnable()
@@ -1730,14 +1730,14 @@ public class Audio598305
         }
         else
         {
-          if (localView8 != null) {
-            localView8.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (localView9 != null) {
-            localView9.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1765,10 +1765,10 @@ public class Audio598305
           return;
         }
         this.pendingTrack = localAudioItem;
-        InfoCallback local17 = new InfoCallback()
+        InfoCallback infoCallback = new InfoCallback()
         {
           @Override
-          public final void onTrackInfo(final TrackInfo paramAnonymousAudioMetadata)
+          public final void onTrackInfo(final TrackInfo info)
           {
             // Callbacks clear the task and pending track first, then post the UI work to the main
             // handler, because the dialog calls must run on the UI thread.
@@ -1780,28 +1780,28 @@ public class Audio598305
                 @Override
                 public final void run()
                 {
-                  if ((paramAnonymousAudioMetadata != null) && (paramAnonymousAudioMetadata != TrackInfo.none()))
+                  if ((info != null) && (info != TrackInfo.none()))
                   {
-                    String str = localAudioItem.title;
-                    if (paramAnonymousAudioMetadata.title != null) {
-                      str = paramAnonymousAudioMetadata.title;
+                    String title = localAudioItem.title;
+                    if (info.title != null) {
+                      title = info.title;
                     }
-                    if (paramAnonymousAudioMetadata.artist != null) {
-                      trackInfoArtist = paramAnonymousAudioMetadata.artist;
+                    if (info.artist != null) {
+                      trackInfoArtist = info.artist;
                     } else {
                       trackInfoArtist = "";
                     }
-                    if (paramAnonymousAudioMetadata.album != null) {
-                      trackInfoAlbum = paramAnonymousAudioMetadata.album;
+                    if (info.album != null) {
+                      trackInfoAlbum = info.album;
                     } else {
                       trackInfoAlbum = "";
                     }
-                    if (paramAnonymousAudioMetadata.year != null) {
-                      trackInfoYear = paramAnonymousAudioMetadata.year;
+                    if (info.year != null) {
+                      trackInfoYear = info.year;
                     } else {
                       trackInfoYear = "";
                     }
-                    trackInfoTitle = str;
+                    trackInfoTitle = title;
                   }
                   else
                   {
@@ -1825,16 +1825,16 @@ public class Audio598305
         };
         if (localAudioItem.isAsset())
         {
-          LocalTrackInfoTask localLocalTrackInfoTask = new LocalTrackInfoTask(local17);
+          LocalTrackInfoTask localLocalTrackInfoTask = new LocalTrackInfoTask(infoCallback);
           this.metadataTask = localLocalTrackInfoTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String uri = localAudioItem.uri;
+            String folder = this.playlist.folder;
             // Asset paths are prefixed with the playlist folder plus "/" when the folder is
             // non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localLocalTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            localLocalTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
           catch (IOException localIOException)
@@ -1866,7 +1866,7 @@ public class Audio598305
             return;
           }
         }
-        RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(local17);
+        RemoteTrackInfoTask localRemoteTrackInfoTask = new RemoteTrackInfoTask(infoCallback);
         this.metadataTask = localRemoteTrackInfoTask;
         localRemoteTrackInfoTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2277,9 +2277,9 @@ public class Audio598305
     }
     if (this.playButton != null) {
       if (i != 0) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -2287,9 +2287,9 @@ public class Audio598305
     }
     if (this.pauseButton != null) {
       if (i != 0) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2396,7 +2396,7 @@ public class Audio598305
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -3025,9 +3025,9 @@ public class Audio598305
       if (currentTimeView != null)
       {
         if (blinkOn) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         // The flag flips after every tick, so the text alternates between shown and hidden on
         // successive runs.
