@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -203,7 +205,7 @@ public class Audio598305
         this.needRefresh = true;
         // The maximum age is 86400000 ms, which is 24 hours, for a plain start. It is 0 when
         // restoring the info dialog or a pending lookup.
-        loadPlaylist(!this.showingTrackInfo ? (!bool1 ? 86400000L : 0L) : 0L);
+        loadPlaylist(!this.showingTrackInfo ? (!bool1 ? DateUtils.DAY_IN_MILLIS : 0L) : 0L);
       }
       else
       {
@@ -336,10 +338,10 @@ public class Audio598305
       Intent localIntent = new Intent("com.tortaFen.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.tortaFen.extra.PLAYER_TYPE", 0);
       // Flag 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter localIntentFilter;
     // Receivers are registered only when absent. onStop unregisters them and sets them to null,
@@ -399,7 +401,7 @@ public class Audio598305
         return;
       }
       if (localPlaylistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -657,7 +659,7 @@ public class Audio598305
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -668,7 +670,7 @@ public class Audio598305
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.tortaFen.AudioActivity", 0);
+    return getSharedPreferences("com.tortaFen.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
@@ -792,7 +794,7 @@ public class Audio598305
   
   private void restoreListPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
@@ -811,7 +813,7 @@ public class Audio598305
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -842,10 +844,10 @@ public class Audio598305
       MenuItem localMenuItem1 = paramMenu.findItem(R.id.share);
       if (localMenuItem1 != null)
       {
-        localMenuItem1.setShowAsAction(2);
+        localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem1 != null)
         {
-          localMenuItem1.setShowAsAction(2);
+          localMenuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -923,7 +925,7 @@ public class Audio598305
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       bool = true;
       break;
     case R.id.refresh: 
@@ -1118,12 +1120,12 @@ public class Audio598305
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localShareIntent != null) {
           startActivity(localShareIntent);
@@ -1233,7 +1235,7 @@ public class Audio598305
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1295,7 +1297,7 @@ public class Audio598305
     this.pendingRequestType = paramInt1;
     this.pendingTrackIndex = paramInt2;
     int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (i != 0)
+    if (i != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1372,17 +1374,17 @@ public class Audio598305
     case 1: 
       // Only an explicit grant for the first permission proceeds. An empty result array, which
       // happens when the request is interrupted, is treated as a denial.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(this.pendingTrackIndex, 4);
       }
       break;
@@ -1438,7 +1440,7 @@ public class Audio598305
     boolean bool = true;
     // Before API 23 the system-settings write permission was granted at install, so true is
     // assumed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       bool = Settings.System.canWrite(this);
     }
     return bool;
@@ -1912,7 +1914,7 @@ public class Audio598305
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as a phone. Only an explicit phone type of NONE rules the
     // device out.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void setAsSound(int paramInt1, int paramInt2)
@@ -1931,12 +1933,12 @@ public class Audio598305
           // telephony.
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!isPhoneDevice()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -1947,16 +1949,16 @@ public class Audio598305
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2092,7 +2094,7 @@ public class Audio598305
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.next)
@@ -2111,7 +2113,7 @@ public class Audio598305
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.indicator_shuffle)
@@ -2348,7 +2350,7 @@ public class Audio598305
     {
       // One toast is reused, so rapid mode changes replace the text instead of stacking messages.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -2800,7 +2802,6 @@ public class Audio598305
       if ("com.tortaFen.broadcast.STATE_CHANGED".equals(action))
       {
         String stateName = intent.getStringExtra("com.tortaFen.extra.STATE");
-        intent.getIntExtra("com.tortaFen.extra.PLAYER_TYPE", 0);
         // AudioService.PlaybackState.valueOf throws when the STATE extra is missing or names no
         // constant.
         switch (AudioService.PlaybackState.valueOf(stateName))
