@@ -1292,10 +1292,10 @@ public class Audio598305
     return true;
   }
   
-  private void requestSoundPermission(int paramInt1, int paramInt2)
+  private void requestSoundPermission(int soundType, int trackIndex)
   {
-    this.pendingRequestType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestType = soundType;
+    this.pendingTrackIndex = trackIndex;
     int i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (i != PackageManager.PERMISSION_GRANTED)
     {
@@ -1335,22 +1335,22 @@ public class Audio598305
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, soundType);
     }
     else
     {
       // Sound types 1, 2 and 3 map to ringtone kinds 1, 2 and 4, which getSoundTypeName also uses.
       // For example, an alarm request of 3 becomes type 4.
-      switch (paramInt1)
+      switch (soundType)
       {
       case 1: 
-        setAsSound(paramInt2, 1);
+        setAsSound(trackIndex, 1);
         break;
       case 2: 
-        setAsSound(paramInt2, 2);
+        setAsSound(trackIndex, 2);
         break;
       case 3: 
-        setAsSound(paramInt2, 4);
+        setAsSound(trackIndex, 4);
       }
       // Pending values are cleared only after an immediate set. On the dialog and request paths
       // they must survive until the callback.
@@ -1397,10 +1397,10 @@ public class Audio598305
     this.pendingTrackIndex = -1;
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int soundType, int trackIndex)
   {
-    this.pendingRequestType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestType = soundType;
+    this.pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -1917,15 +1917,15 @@ public class Audio598305
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int ringtoneType)
   {
     if (isStorageMounted())
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          localAudioItem = this.playlist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
@@ -1933,10 +1933,10 @@ public class Audio598305
           // telephony.
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isPhoneDevice()) && (paramInt2 == 1))
+          if ((!isPhoneDevice()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1944,7 +1944,7 @@ public class Audio598305
           Intent localIntent = new Intent(this, SetRingtoneService.class);
           localIntent.putExtra("com.tortaFen.SetRingtoneService.AUDIO_ITEM", localAudioItem);
           localIntent.putExtra("com.tortaFen.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.tortaFen.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.tortaFen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(localIntent);
         }
         else
@@ -1958,13 +1958,13 @@ public class Audio598305
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
   }
   
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int ringtoneType)
   {
-    switch (paramInt)
+    switch (ringtoneType)
     {
     case 1: 
       return getString(R.string.ringtone);
@@ -1974,7 +1974,7 @@ public class Audio598305
       return getString(R.string.alarm_sound);
     }
     // Any type other than 1, 2 or 4 throws. Callers pass only those values.
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
   }
   
   private static boolean isStorageMounted()
